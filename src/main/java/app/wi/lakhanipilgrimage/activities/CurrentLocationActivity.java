@@ -8,11 +8,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.wi.lakhanipilgrimage.R;
 import app.wi.lakhanipilgrimage.Utils;
 import app.wi.lakhanipilgrimage.dataprovider.MyLocationProvider;
 import app.wi.lakhanipilgrimage.interfaces.ILocationListener;
+import app.wi.lakhanipilgrimage.model.SimpleResponse;
 import app.wi.lakhanipilgrimage.retrofit.IAPI;
 import app.wi.lakhanipilgrimage.retrofit.RetrofitBuilder;
 
@@ -21,6 +23,11 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.pixplicity.easyprefs.library.Prefs;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows the device's current coordinates and lets the user name the place once a location fix has
@@ -74,7 +81,25 @@ public class CurrentLocationActivity extends AppCompatActivity {
     }
 
     private void callService() {
-        Utils.progressDialog(this, "", "Please wait").show();
+        final KProgressHUD hud = Utils.progressDialog(this, "", "Please wait").show();
         IAPI iapi = RetrofitBuilder.getClient(CurrentLocationActivity.this).create(IAPI.class);
+        // No category is picked on this screen, so type and icon name go empty.
+        iapi.addPlace(locationTitleTV.getText().toString(), locationResult.getLastLocation().getLatitude() + "",
+                locationResult.getLastLocation().getLongitude() + "", Prefs.getInt("userId", 0) + "", "", "")
+                .enqueue(new Callback<SimpleResponse>() {
+                    @Override
+                    public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+                        hud.dismiss();
+                        boolean added = response.body() != null && !response.body().error;
+                        Toast.makeText(CurrentLocationActivity.this, added ? "Location added successfully" : "Something went wrong", Toast.LENGTH_SHORT).show();
+                        if (added) finish();
+                    }
+
+                    @Override
+                    public void onFailure(Call<SimpleResponse> call, Throwable t) {
+                        hud.dismiss();
+                        Toast.makeText(CurrentLocationActivity.this, "" + t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    }
+                });
     }
 }

@@ -2,6 +2,7 @@ package app.wi.lakhanipilgrimage.activities
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.ServiceConnection
 import android.graphics.Color
 import android.location.LocationManager
@@ -358,7 +359,7 @@ class HomeActivity : AppCompatActivity(), Observer {
         // The default argument is evaluated eagerly, so FirebaseInstanceId is queried even when
         // "fcm_token" is already stored.
         val tokenBody = Utils.getSimpleTextBody(Prefs.getString("fcm_token", FirebaseInstanceId.getInstance().token))
-        soService.userInit(token = token, emptyBody = emptyBody, clatBody = latBody, clngBody = lngBody, ipBody = ipBody, tokenBody = tokenBody).enqueue(object : Callback<UserInfo> {
+        soService.userInit(token = token, location = emptyBody, lat = latBody, lng = lngBody, ip_address_update = ipBody, fcmToken = tokenBody).enqueue(object : Callback<UserInfo> {
             override fun onResponse(call: Call<UserInfo>?, response: Response<UserInfo>?) {
                 pd.dismiss()
                 // A non-success HTTP response only closes the dialog. Only onFailure shows a
@@ -369,6 +370,7 @@ class HomeActivity : AppCompatActivity(), Observer {
                     // the menu.
                     Prefs.putString("userType", response.body()?.usertypes!![0].name.toString())
                     setUpMenu(response.body()?.usertypes!![0].name.toString())
+                    checkUserInGroup()
                 }
 
             }
@@ -422,6 +424,11 @@ class HomeActivity : AppCompatActivity(), Observer {
             mLocationService = null
             mBound = false
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        applicationContext.bindService(Intent(this, LocationUpdatesService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onStop() {

@@ -374,18 +374,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         )
             return
         LocationServices.FusedLocationApi.requestLocationUpdates(
-            googleApiClient, request, object : com.google.android.gms.location.LocationListener {
-                override fun onLocationChanged(location: Location?) {
-                    // Null fixes are skipped, so mLastLocation is never cleared.
-                    if (location == null) return
-                    mLastLocation = location
-                    lat = location.latitude
-                    lng = location.longitude
-                    // Each of the up to three fixes rebuilds the geo query around the new
-                    // position.
-                    fireGeoQueryLister()
-                }
-            }
+            googleApiClient, request, InitialLocationListener(this)
         )
 
 
@@ -813,12 +802,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         val post = Utils.getSimpleTextBody(isOnline)
         mApiService.isOnline(
             auth, post
-        ).enqueue(
-            onlineStatusCallback(
-                dialog,
-                isOnline
-            )
-        )
+        ).enqueue(UserOnlineOfflineCallback(this, dialog, isOnline))
     }
 
     // Stores the chosen visibility once the server accepts it
@@ -1015,7 +999,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             group,
             latti,
             longi
-        ).enqueue(lastKnownLocationCallback())
+        ).enqueue(LastKnownLocationCallback())
     }
 
     /**

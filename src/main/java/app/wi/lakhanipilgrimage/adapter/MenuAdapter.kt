@@ -36,8 +36,8 @@ import app.wi.lakhanipilgrimage.model.GroupListing
 import app.wi.lakhanipilgrimage.model.MenuData
 import app.wi.lakhanipilgrimage.model.SuccessResponse
 import app.wi.lakhanipilgrimage.model.UserGroupResponse
-import app.wi.lakhanipilgrimage.service.MyService
 import app.wi.lakhanipilgrimage.service.ObservableObject
+import app.wi.lakhanipilgrimage.service.TrackingService
 
 import com.firebase.geofire.GeoFire
 import com.google.firebase.database.DatabaseError
@@ -194,7 +194,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                     if (error == null) {
                                         if (Prefs.getBoolean("rememberAuth", false)) {
                                             val Remail = Prefs.getString("Remail", "")
-                                            val Rpassword = Prefs.getString("Rpassword", "")
+                                            val Rpassword = Hawk.get("Rpassword", "")
                                             Prefs.clear()
                                             Prefs.putString("Remail", Remail)
                                             Prefs.putString("Rpassword", Rpassword)
@@ -204,7 +204,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                             Hawk.deleteAll()
                                             Prefs.clear()
                                         }
-                                        context.stopService(Intent(context, MyService::class.java))
+                                        context.stopService(Intent(context, TrackingService::class.java))
                                         Hawk.deleteAll()
                                         var intent = Intent(context, SplashActivity::class.java)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -213,7 +213,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                     } else {
                                         if (Prefs.getBoolean("rememberAuth", false)) {
                                             val Remail = Prefs.getString("Remail", "")
-                                            val Rpassword = Prefs.getString("Rpassword", "")
+                                            val Rpassword = Hawk.get("Rpassword", "")
                                             Prefs.clear()
                                             Prefs.putString("Remail", Remail)
                                             Prefs.putString("Rpassword", Rpassword)
@@ -223,7 +223,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                             Hawk.deleteAll()
                                             Prefs.clear()
                                         }
-                                        context.stopService(Intent(context, MyService::class.java))
+                                        context.stopService(Intent(context, TrackingService::class.java))
                                         var intent = Intent(context, SplashActivity::class.java)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                         context.startActivity(intent)

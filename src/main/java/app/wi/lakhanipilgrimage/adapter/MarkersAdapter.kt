@@ -1,0 +1,4 @@
+package app.wi.lakhanipilgrimage.adapter
+
+/** Held by MapLocationPickResultActivity, which never fills or calls it. */
+class MarkersAdapter

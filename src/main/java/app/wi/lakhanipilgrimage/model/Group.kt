@@ -1,0 +1,6 @@
+package app.wi.lakhanipilgrimage.model
+
+class Group {
+    var id: Int? = null
+    var name: String? = null
+}

@@ -1,0 +1,5 @@
+package app.wi.lakhanipilgrimage.model
+
+class UserInfo {
+    var usertypes: List<UserType>? = null
+}

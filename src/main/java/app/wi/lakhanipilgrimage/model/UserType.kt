@@ -1,0 +1,6 @@
+package app.wi.lakhanipilgrimage.model
+
+class UserType {
+    var id: Int? = null
+    var name: String? = null
+}

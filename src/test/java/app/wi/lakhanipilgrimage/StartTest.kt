@@ -1,0 +1,24 @@
+package app.wi.lakhanipilgrimage
+
+import app.wi.lakhanipilgrimage.activities.HomeActivity
+import app.wi.lakhanipilgrimage.activities.SignInActivity
+import app.wi.lakhanipilgrimage.activities.SplashActivity
+import com.orhanobut.hawk.Hawk
+import com.pixplicity.easyprefs.library.Prefs
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StartTest : JobTest() {
+
+    @Test
+    fun splashOpensSignInWithoutLoginAndHomeWithIt() {
+        Prefs.clear()
+        val splash = start(SplashActivity::class.java)
+        assertEquals(SignInActivity::class.java.name, nextStarted(splash)!!.component!!.className)
+        assertEquals(app.getString(R.string.end_point), Prefs.getString("end_point", ""))
+        assertEquals(app.getString(R.string.forgot_password), Prefs.getString("forgot_password", ""))
+
+        Hawk.put("isLogin", true)
+        assertEquals(HomeActivity::class.java.name, nextStarted(start(SplashActivity::class.java))!!.component!!.className)
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for ImagePicker's ReturnMode.
+package com.esafirm.imagepicker.features;
+
+public enum ReturnMode { ALL }
