@@ -6,7 +6,6 @@ import android.location.Address
 import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -206,7 +205,7 @@ class PlacesTest : JobTest() {
         val intent = Intent(app, PushNotificationActivity::class.java).putExtra("activity", "Notification")
             .putExtra("title", "Departure").putExtra("message", "The bus leaves at six.")
         val screen = start(PushNotificationActivity::class.java, Intent(intent).putExtra("url", url))
-        assertEquals("Notification", (screen as AppCompatActivity).supportActionBar!!.title)
+        assertEquals("Notification", screen.supportActionBar!!.title)
         assertEquals(listOf("Departure", "The bus leaves at six.", "LEARN MORE..."),
             listOf(R.id.txt_title, R.id.txt_message, R.id.textview).map { text(screen, it) })
         click(screen, R.id.textview)

@@ -109,6 +109,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
                 // listener again, so this call does not recurse. The same holds for every category
                 // listener below.
                 flag.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Landmark";
                 icon_name = "flag";
 
@@ -135,6 +136,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 guest_room.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Accommodation";
                 icon_name = "guest";
 
@@ -159,6 +161,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 toilet.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "WC";
                 icon_name = "toilet";
 
@@ -183,6 +186,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 meet_point.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Meet Point";
                 icon_name = "lakhani_map";
 
@@ -208,6 +212,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 government_building.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Government Building";
                 icon_name = "building";
 
@@ -232,6 +237,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 bus.setChecked(isChecked);
+                if (!isChecked) return;
                 // Bus, taxi and train all send type "Station", and mosque and shrine both send
                 // "Religious". Only icon_name tells them apart.
                 type = "Station";
@@ -258,6 +264,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 mosque.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Religious";
                 icon_name = "mosque";
 
@@ -282,6 +289,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 shrine.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Religious";
                 icon_name = "shrine";
 
@@ -307,6 +315,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 taxi.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Station";
                 icon_name = "taxi";
 
@@ -332,6 +341,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 train.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Station";
                 icon_name = "train";
 
@@ -357,6 +367,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 restaurant.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Food";
                 icon_name = "restaurant";
 
@@ -381,6 +392,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 hospital.setChecked(isChecked);
+                if (!isChecked) return;
                 type = "Medical";
                 icon_name = "hospital";
 

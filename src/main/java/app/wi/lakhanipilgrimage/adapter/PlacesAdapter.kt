@@ -37,7 +37,7 @@ class PlacesAdapter(
     /** New places go on top, as the list shows the newest first. */
     fun addItem(place: Place) {
         places.add(0, place)
-        notifyItemInserted(0)
+        notifyDataSetChanged()
     }
 
     private fun show(list: MutableList<Place>) {
