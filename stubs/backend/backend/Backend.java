@@ -1,6 +1,8 @@
 // Stand-in for the app's backend, which can't be had: the REST API SOService calls (under /api/),
 // the places API IAPI calls (under /places/) and the news, forgot-password, packages and media
 // pages (under /pages/). Data comes from data.json beside this package, loaded fresh on each start.
+// It also stands in for the directions service (/directions/json): one route from the request's
+// origin to its destination, drawn as the straight line between them.
 package backend;
 
 import com.google.gson.Gson;
@@ -40,6 +42,7 @@ public class Backend {
 
     private static final class Req {
         String path;
+        String query;
         final Map<String, String> f = new HashMap<>();
         byte[] file;
         String fileType;
@@ -123,6 +126,7 @@ public class Backend {
                     : new Reply(200, "text/html; charset=utf-8", page.getAsString().getBytes(UTF_8));
         }
         if (path.startsWith("/places/")) return places(path.substring(8), q);
+        if (path.equals("/directions/json")) return directions(q.query);
         if (!path.startsWith("/api/")) return json(404, msg("status", false, "Not found"));
         q.path = path.substring(5);
         switch (q.path) {
@@ -335,6 +339,46 @@ public class Backend {
         return t;
     }
 
+    /** Google's directions answer shape: routes, legs, steps, polyline.points (encoded). */
+    private static Reply directions(String query) {
+        Map<String, String> p = new HashMap<>();
+        for (String kv : query == null ? new String[0] : query.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) p.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), UTF_8));
+        }
+        JsonArray routes = new JsonArray();
+        String from = p.get("origin"), to = p.get("destination");
+        if (from != null && to != null) {
+            StringBuilder points = new StringBuilder();
+            long[] last = {0, 0};
+            for (String point : new String[]{from, to}) {
+                String[] ll = point.split(",");
+                for (int k = 0; k < 2; k++) {
+                    long e5 = Math.round(Double.parseDouble(ll[k].trim()) * 1e5);
+                    long v = (e5 - last[k]) << 1;
+                    if (e5 < last[k]) v = ~v;
+                    last[k] = e5;
+                    for (; v >= 0x20; v >>= 5) points.append((char) ((0x20 | (v & 0x1f)) + 63));
+                    points.append((char) (v + 63));
+                }
+            }
+            JsonObject polyline = new JsonObject();
+            polyline.addProperty("points", points.toString());
+            JsonObject step = new JsonObject();
+            step.add("polyline", polyline);
+            JsonObject leg = new JsonObject();
+            leg.add("steps", new JsonArray());
+            leg.getAsJsonArray("steps").add(step);
+            JsonObject route = new JsonObject();
+            route.add("legs", new JsonArray());
+            route.getAsJsonArray("legs").add(leg);
+            routes.add(route);
+        }
+        JsonObject o = new JsonObject();
+        o.add("routes", routes);
+        return json(200, o);
+    }
+
     private static JsonObject publicUser(JsonObject u) {
         JsonObject o = copy(u).getAsJsonObject();
         o.remove("password");
@@ -396,6 +440,7 @@ public class Backend {
     /** Reads the form fields: multipart (text parts and one file part) or URL-encoded. */
     private static Req read(HttpExchange ex) throws IOException {
         Req q = new Req();
+        q.query = ex.getRequestURI().getRawQuery();
         byte[] body = ex.getRequestBody().readAllBytes();
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         if (ct == null) return q;

@@ -97,6 +97,8 @@ class AccountTest : JobTest() {
         assertEquals("Non-Verified Account.", shadowOf(dialog() as AlertDialog).title)
         assertNull(nextStarted(screen))
         assertFalse(screen.isFinishing)
+        assertFalse(Hawk.get("isLogin", false))
+        signInScreen()
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         login(screen, "pilgrim@lakhani.test", "pilgrim123")

@@ -259,8 +259,10 @@ class TrackingTest : JobTest() {
         val search = map.findViewById<EditText>(R.id.et_search)
         search.setText("ali")
         assertEquals(emptyList<String>(), rows(map))
-        search.setText("ham")
-        assertEquals(listOf("Hamid Shah Offline"), rows(map))
+        for (typed in listOf("ham", "HAM")) {
+            search.setText(typed)
+            assertEquals(listOf("Hamid Shah Offline"), rows(map))
+        }
         search.setText("")
 
         // The pilgrim goes invisible elsewhere; refresh lists and marks them too.

@@ -1127,7 +1127,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
         // Origin and destination are fixed in the URL, not taken from pointA to pointD.
         val url =
-            "https://maps.googleapis.com/maps/api/directions/json?origin=31.9952975,44.311761&destination=32.6175512,44.0394444&sensor=false&key=YOUR_API_KEY"
+            getString(R.string.directions_url) + "json?origin=31.9952975,44.311761&destination=32.6175512,44.0394444&sensor=false&key=YOUR_API_KEY"
 
         val fetchUrl = FetchUrl()
 

@@ -562,7 +562,8 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
     }
 
     /**
-     * Each name is lower-cased with the default locale and checked for containing the typed text.
+     * Each name and the typed text are lower-cased with the default locale, and the name is checked
+     * for containing the text.
      * Empty text matches everyone. Only the adapter's shown list changes; filterPilgrimList is
      * left intact.
      */
@@ -571,7 +572,7 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
         val temp = ArrayList<Member>()
         for (d in filterPilgrimList) {
 
-            if (d.name.toLowerCase(Locale.getDefault()).contains(charText)) {
+            if (d.name.toLowerCase(Locale.getDefault()).contains(charText.toLowerCase(Locale.getDefault()))) {
                 temp.add(d)
             }
         }
@@ -763,7 +764,7 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
                 .title("Hotel Al Harith"))
 
 
-        val url = "https://maps.googleapis.com/maps/api/directions/json?origin=31.9952975,44.311761&destination=32.6175512,44.0394444&sensor=false&key=YOUR_API_KEY"
+        val url = getString(R.string.directions_url) + "json?origin=31.9952975,44.311761&destination=32.6175512,44.0394444&sensor=false&key=YOUR_API_KEY"
 
         val FetchUrl = FetchUrl()
 

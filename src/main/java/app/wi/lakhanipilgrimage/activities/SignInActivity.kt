@@ -127,7 +127,6 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
 
                                 // The token is stored with the "bearer " prefix already attached.
                                 Prefs.putString("token", "bearer ${response.body()?.token}")
-                                Hawk.put("isLogin", true)
                                 // These !! throw if a successful response has no user, id, name or
                                 // email.
                                 Prefs.putInt("userId", response.body()?.user?.id!!)
@@ -149,6 +148,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
                                 if (response.body()?.user?.status != null && response.body()?.user?.status == 0) {
                                     Utils.showAlertDialog(this@SignInActivity, "Non-Verified Account.", "Before you can login, you must click activation link sent to you by email.")
                                 } else {
+                                    Hawk.put("isLogin", true)
                                     Toast.makeText(this@SignInActivity, "Welcome Onboard!", Toast.LENGTH_LONG).show()
                                     startActivity(intent)
                                     finish()
