@@ -42,7 +42,7 @@ public class Backend {
 
     private static final class Req {
         String path;
-        String query;
+        final Map<String, String> query = new HashMap<>();
         final Map<String, String> f = new HashMap<>();
         byte[] file;
         String fileType;
@@ -340,12 +340,7 @@ public class Backend {
     }
 
     /** Google's directions answer shape: routes, legs, steps, polyline.points (encoded). */
-    private static Reply directions(String query) {
-        Map<String, String> p = new HashMap<>();
-        for (String kv : query == null ? new String[0] : query.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) p.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), UTF_8));
-        }
+    private static Reply directions(Map<String, String> p) {
         JsonArray routes = new JsonArray();
         String from = p.get("origin"), to = p.get("destination");
         if (from != null && to != null) {
@@ -437,18 +432,15 @@ public class Backend {
         return new Reply(code, "application/json; charset=utf-8", new Gson().toJson(body).getBytes(UTF_8));
     }
 
-    /** Reads the form fields: multipart (text parts and one file part) or URL-encoded. */
+    /** Reads the query and the form fields: multipart (text parts and one file part) or URL-encoded. */
     private static Req read(HttpExchange ex) throws IOException {
         Req q = new Req();
-        q.query = ex.getRequestURI().getRawQuery();
+        form(ex.getRequestURI().getRawQuery(), q.query);
         byte[] body = ex.getRequestBody().readAllBytes();
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         if (ct == null) return q;
         if (ct.startsWith("application/x-www-form-urlencoded")) {
-            for (String kv : new String(body, UTF_8).split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0) q.f.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
-            }
+            form(new String(body, UTF_8), q.f);
         } else if (ct.startsWith("multipart/form-data")) {
             byte[] delim = ("--" + group(ct, "boundary=\"?([^\";]+)")).getBytes(ISO_8859_1);
             int pos = indexOf(body, delim, 0);
@@ -469,6 +461,15 @@ public class Backend {
             }
         }
         return q;
+    }
+
+    /** Adds the fields of a URL-encoded form or query ("a=1&b=2") to {@code into}. */
+    private static void form(String encoded, Map<String, String> into) {
+        if (encoded == null) return;
+        for (String kv : encoded.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) into.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
+        }
     }
 
     private static String group(String s, String regex) {
