@@ -97,7 +97,7 @@ class AccountTest : JobTest() {
         assertEquals("Non-Verified Account.", shadowOf(dialog() as AlertDialog).title)
         assertNull(nextStarted(screen))
         assertFalse(screen.isFinishing)
-        assertFalse(Hawk.get("isLogin", false))
+        assertFalse(Hawk.get("isLogin", false) || Prefs.contains("token"))
         signInScreen()
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
@@ -232,7 +232,7 @@ class AccountTest : JobTest() {
         assertEquals(0, backend.user("pilgrim@lakhani.test")["visibility"].asInt)
         assertFalse("1" in geoKeys())
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertFalse(Prefs.contains("token") || Prefs.contains("userId") || Prefs.contains("name"))
+        assertFalse(Prefs.contains("token") || Prefs.contains("userId") || Prefs.contains("name") || Prefs.contains("Rpassword"))
         assertFalse(Hawk.get("isLogin", false))
 
         signIn = signInScreen()

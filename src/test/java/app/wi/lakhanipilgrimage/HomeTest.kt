@@ -124,6 +124,11 @@ class HomeTest : JobTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         home.onBackPressed()
         assertFalse(home.isFinishing)
+
+        // A destroyed screen no longer listens.
+        val observers = ObservableObject.getInstance().countObservers()
+        Robolectric.buildActivity(HomeActivity::class.java).setup().also { waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } } }.destroy()
+        assertEquals(observers, ObservableObject.getInstance().countObservers())
     }
 
     @Test

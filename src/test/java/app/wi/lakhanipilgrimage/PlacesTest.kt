@@ -20,6 +20,7 @@ import app.wi.lakhanipilgrimage.activities.PushNotificationActivity
 import app.wi.lakhanipilgrimage.retrofit.IAPI
 import app.wi.lakhanipilgrimage.retrofit.RetrofitBuilder
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Locale
 
@@ -39,13 +41,17 @@ class PlacesTest : JobTest() {
     @Implements(Geocoder::class)
     class FoundAddresses {
         @Implementation
-        fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> = found
+        fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper()
+            return found
+        }
 
         @Implementation
         fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) = listener.onGeocode(found)
 
         companion object {
             var found = listOf<Address>()
+            var onMainThread = true
         }
     }
 
@@ -135,13 +141,26 @@ class PlacesTest : JobTest() {
         waitFor { toast() != "Error while deleting" }
         assertNotEquals("Location removed successfully", toast())
         assertTrue("Masjid al-Haram" in markers(pick))
+
+        // A server that answers with an error status.
+        val failing = HttpServer.create(InetSocketAddress("localhost", 8089), 0)
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        try {
+            row(pick, "Lakhani Meet Point").findViewById<View>(R.id.place_remove).performClick()
+            waitForToast("Error while deleting")
+        } finally {
+            failing.stop(0)
+        }
+        assertTrue("Lakhani Meet Point" in markers(pick))
     }
 
     @Test
     fun addPlaceAtTheSearchedCentre() {
         val pick = openPlaces()
         val result = pickSearchedPlace(pick)
-        assertEquals("Ajyad St Makkah\n(21.4189 , 39.8262)", text(result, R.id.location))
+        waitFor { text(result, R.id.location) == "Ajyad St Makkah\n(21.4189 , 39.8262)" }
+        assertFalse(FoundAddresses.onMainThread)
 
         result.findViewById<EditText>(R.id.place_title).setText("Clock Tower Gate")
         click(result, R.id.hospital)

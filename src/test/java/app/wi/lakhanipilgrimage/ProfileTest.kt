@@ -84,14 +84,15 @@ class ProfileTest : JobTest() {
 
     @Test
     fun privacyTurnsOnAndOffWithLock() {
-        val me = profile("pilgrim@lakhani.test", 1)
+        // This user has no privacy value yet, which counts as public.
+        val me = profile("umrah@lakhani.test", 4)
         val lock = me.findViewById<View>(R.id.btn_privacy_lock)
         for ((label, privacy) in listOf("Enable" to 1, "Disable" to 0)) {
             shadowOf(me).clickMenuItem(R.id.action_edite_priavcy)
             val choice = alert().getButton(DialogInterface.BUTTON_POSITIVE)
             assertEquals(label, choice.text.toString())
             choice.performClick()
-            waitFor { backend.user("pilgrim@lakhani.test")["privacy"].asInt == privacy && ShadowDialog.getShownDialogs().none { it.isShowing } }
+            waitFor { backend.user("umrah@lakhani.test")["privacy"]?.asInt == privacy && ShadowDialog.getShownDialogs().none { it.isShowing } }
             assertEquals(if (privacy == 1) View.VISIBLE else View.INVISIBLE, lock.visibility)
         }
     }
@@ -121,6 +122,7 @@ class ProfileTest : JobTest() {
         val other = profile("pilgrim@lakhani.test", 2)
         assertEquals("Pilgrim Info", other.supportActionBar!!.title)
         assertEquals(View.INVISIBLE, other.findViewById<View>(R.id.img_pic_change).visibility)
+        assertEquals("leader@lakhani.test", other.text(R.id.et_email))
         val shared = other.sharedText()
         assertTrue(shared.startsWith("Please find listed your requested pilgrim information:\n\nPassport#: CD7654321\nName: Sara Lakhani\nEmail: leader@lakhani.test\n"))
         assertTrue(shared.contains("Cell (Local)#: 03111234567\n"))

@@ -62,9 +62,10 @@ public class CurrentLocationActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(locationTitleTV.getText().toString()) && locationResult != null) callService();
             }
         });
-        // Kept in a field so the same client is passed to stopUpdates in the callback.
+        // Kept in fields so the same client and callback are passed to stopUpdates in the callback
+        // and, if no fix came, in onDestroy.
         client = LocationServices.getFusedLocationProviderClient(this);
-        MyLocationProvider.getMyLocationProvider().getUserLocation(this, client, new ILocationListener() {
+        callback = MyLocationProvider.getMyLocationProvider().getUserLocation(this, client, new ILocationListener() {
             @Override
             public void onLocationReceived(LocationResult locationResult, LocationCallback callback) {
                 Log.e("Location", "" + locationResult.getLastLocation().getLatitude());
@@ -78,6 +79,12 @@ public class CurrentLocationActivity extends AppCompatActivity {
                 kProgressHUD.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyLocationProvider.getMyLocationProvider().stopUpdates(client, callback);
+        super.onDestroy();
     }
 
     private void callService() {

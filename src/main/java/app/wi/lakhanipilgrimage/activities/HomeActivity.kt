@@ -365,11 +365,11 @@ class HomeActivity : AppCompatActivity(), Observer {
                 // A non-success HTTP response only closes the dialog. Only onFailure shows a
                 // toast.
                 if (response?.isSuccessful!!) {
-                    findViewById<robotoRegular>(R.id.text_email_nav).text = if (response.body()?.usertypes!![0].name.toString() != null) response.body()?.usertypes!![0]?.name else "Pilgrim"
+                    findViewById<robotoRegular>(R.id.text_email_nav).text = response.body()?.usertypes?.getOrNull(0)?.name ?: "Pilgrim"
                     // The same first user type is both saved under "userType" and used to build
-                    // the menu.
-                    Prefs.putString("userType", response.body()?.usertypes!![0].name.toString())
-                    setUpMenu(response.body()?.usertypes!![0].name.toString())
+                    // the menu; a missing type counts as "Pilgrim" there too.
+                    Prefs.putString("userType", response.body()?.usertypes?.getOrNull(0)?.name ?: "Pilgrim")
+                    setUpMenu(response.body()?.usertypes?.getOrNull(0)?.name ?: "Pilgrim")
                     checkUserInGroup()
                 }
 
@@ -429,6 +429,11 @@ class HomeActivity : AppCompatActivity(), Observer {
     override fun onStart() {
         super.onStart()
         applicationContext.bindService(Intent(this, LocationUpdatesService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onDestroy() {
+        ObservableObject.getInstance().deleteObserver(this)
+        super.onDestroy()
     }
 
     override fun onStop() {

@@ -417,8 +417,23 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
         api = retrofit.create(IAPI.class);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The label is the geocoded text, a newline, then the raw pair. For example, lat 12.5 and
-        // lng 45.25 give "<street> <locality>\n(12.5 , 45.25)".
-        myLocationTV.setText(getStringAddress(latitude, longitude) + "\n(" + latitude + " , " + longitude + ")");
+        // lng 45.25 give "<street> <locality>\n(12.5 , 45.25)". The Geocoder may go to the network,
+        // so the lookup runs off the main thread while the progress dialog shows.
+        final KProgressHUD kProgressHUD = Utils.progressDialog(this, "", "Please wait");
+        kProgressHUD.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String address = getStringAddress(latitude, longitude);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        kProgressHUD.dismiss();
+                        myLocationTV.setText(address + "\n(" + latitude + " , " + longitude + ")");
+                    }
+                });
+            }
+        }).start();
 
         addPlaceRV = (RelativeLayout) findViewById(R.id.ll_place_add);
 
@@ -452,13 +467,11 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Runs the Geocoder lookup synchronously and shows and dismisses its own progress dialog
-     * within the call. Any exception is caught and logged, including get(0) on an empty result
-     * list. Both parts then stay empty, so the result is a single space.
+     * Runs the Geocoder lookup synchronously, so onCreate calls it off the main thread. Any
+     * exception is caught and logged, including get(0) on an empty result list. Both parts then
+     * stay empty, so the result is a single space. A missing locality is left out.
      */
     private String getStringAddress(double lat, double lng) {
-        KProgressHUD kProgressHUD = Utils.progressDialog(this, "", "Please wait");
-        kProgressHUD.show();
         String streetName = "";
         String locality = "";
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -474,8 +487,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             Log.e("LocationExc", e.getMessage());
         }
 
-        kProgressHUD.dismiss();
-        return streetName + " " + locality;
+        return streetName + " " + (locality == null ? "" : locality);
     }
 
     private void callService() {

@@ -101,10 +101,10 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
         api.removePlace(placeId).enqueue(object : Callback<GenericResponse> {
             override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
                 progressDialog.dismiss()
-                val rsp = response.body()!!
-                // The marker comes off the map only after the server confirms. On an error flag or
-                // a network failure it stays, matching the server.
-                if (!rsp.isError()){
+                val rsp = response.body()
+                // The marker comes off the map only after the server confirms. On an error status,
+                // an error flag or a network failure it stays, matching the server.
+                if (rsp != null && !rsp.isError()){
                     marker.remove()
                     Toast.makeText(this@MapPickActivity,"Location removed successfully", Toast.LENGTH_SHORT).show()
                 }
@@ -237,7 +237,7 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
                         for (pilgrim in response.body()!!.data) {
                             var createdMarker: Bitmap? = null
                             // Same icon_name mapping as onPlaceAdded. A name not listed leaves
-                            // createdMarker null.
+                            // createdMarker null, and the marker gets the default pin.
                             when (pilgrim.icon_name) {
                                 "restaurant" -> {
                                     createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_restaurant)
@@ -279,7 +279,7 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
 
                             val marker = mMap.addMarker(MarkerOptions().position(LatLng(pilgrim.lat!!.toDouble(), pilgrim.lng!!.toDouble()))
                                 .title(pilgrim.place_name)
-                                .icon(BitmapDescriptorFactory.fromBitmap(createdMarker))
+                                .icon(createdMarker?.let { BitmapDescriptorFactory.fromBitmap(it) })
                                 .snippet(pilgrim.type_name))
                             hashMarkers.put(pilgrim.place_name, marker)
                         }
@@ -292,7 +292,7 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
                         setupLocationManager()
                     }
                 } else {
-                    if (!Utils.isOnline(this@MapPickActivity))
+                    if (Utils.isOnline(this@MapPickActivity))
                         Toast.makeText(this@MapPickActivity, "General error detected, please try again!", Toast.LENGTH_LONG).show()
                 }
             }

@@ -376,7 +376,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
                         isPrivate = user?.privacy
                         // For a private profile, the owner sees the email and the lock icon. A
                         // viewer of type "Pilgrim" gets the privacy block and email hidden. Other
-                        // viewer types see the profile unchanged.
+                        // viewer types, and everyone viewing a public profile, see the email.
                         if (user?.privacy == 1) {
                             if (userId == Prefs.getInt("userId", 0).toString()) {
                                 et_email.setText(user?.email)
@@ -386,8 +386,12 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
                                     privacy_layout.visibility = View.GONE
                                     et_email.visibility = View.INVISIBLE
                                     btn_privacy_lock.visibility = View.INVISIBLE
+                                } else {
+                                    et_email.setText(user?.email)
                                 }
                             }
+                        } else {
+                            et_email.setText(user?.email)
                         }
                         // Seeding selectedDate here lets a save without using the picker keep the
                         // current DOB, in whatever format the server returned it.
@@ -483,8 +487,9 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
             et_passport.requestFocus()
             return true
         } else if (item.itemId == R.id.action_edite_priavcy) {
-            // The current flag is passed so the dialog can offer the opposite state.
-            showAlertDialogForOnlineStatus("Update your privacy status.", isPrivate!!)
+            // The current flag is passed so the dialog can offer the opposite state; no flag counts
+            // as public.
+            showAlertDialogForOnlineStatus("Update your privacy status.", isPrivate ?: 0)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -565,16 +570,19 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable?, errorResponse: JSONObject?) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
+                Toast.makeText(this@ProfileActivity, "Could not upload profile", Toast.LENGTH_LONG).show()
                 Log.d("tag", errorResponse.toString())
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable?) {
                 super.onFailure(statusCode, headers, responseString, throwable)
+                Toast.makeText(this@ProfileActivity, "Could not upload profile", Toast.LENGTH_LONG).show()
                 Log.d("tag", responseString.toString())
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable?, errorResponse: JSONArray?) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
+                Toast.makeText(this@ProfileActivity, "Could not upload profile", Toast.LENGTH_LONG).show()
                 Log.d("tag", errorResponse.toString())
             }
 
@@ -597,7 +605,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
             pd?.show()
         }
 
-        override fun doInBackground(vararg params: String): File {
+        override fun doInBackground(vararg params: String): File? {
             try {
                 compressedImage = Compressor(this@ProfileActivity).setMaxWidth(640).setMaxHeight(480).setQuality(50)
                         .setCompressFormat(Bitmap.CompressFormat.PNG)
@@ -605,19 +613,20 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
                                 Environment.DIRECTORY_PICTURES).absolutePath)
                         .compressToFile(File(params[0]))
             } catch (e: NullPointerException) {
-                Toast.makeText(this@ProfileActivity, "Image can not be upload, please try again", Toast.LENGTH_LONG).show()
+                // compressedImage stays null; onPostExecute tells the user on the main thread.
             }
 
-            return compressedImage!!
+            return compressedImage
         }
 
         /**
          * This runs on the main thread. The upload shows its own dialog, and this one is dismissed
-         * after the upload has been queued.
+         * after the upload has been queued, or after a failed compression is reported.
          */
         override fun onPostExecute(result: File?) {
             super.onPostExecute(result)
-            UploadImage(result!!)
+            if (result != null) UploadImage(result)
+            else Toast.makeText(this@ProfileActivity, "Image can not be upload, please try again", Toast.LENGTH_LONG).show()
             pd?.dismiss()
         }
     }

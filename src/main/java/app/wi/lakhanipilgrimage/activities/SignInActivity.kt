@@ -125,8 +125,6 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
                                 // sign-in screen.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                                // The token is stored with the "bearer " prefix already attached.
-                                Prefs.putString("token", "bearer ${response.body()?.token}")
                                 // These !! throw if a successful response has no user, id, name or
                                 // email.
                                 Prefs.putInt("userId", response.body()?.user?.id!!)
@@ -148,6 +146,8 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
                                 if (response.body()?.user?.status != null && response.body()?.user?.status == 0) {
                                     Utils.showAlertDialog(this@SignInActivity, "Non-Verified Account.", "Before you can login, you must click activation link sent to you by email.")
                                 } else {
+                                    // The token is stored with the "bearer " prefix already attached.
+                                    Prefs.putString("token", "bearer ${response.body()?.token}")
                                     Hawk.put("isLogin", true)
                                     Toast.makeText(this@SignInActivity, "Welcome Onboard!", Toast.LENGTH_LONG).show()
                                     startActivity(intent)
@@ -157,7 +157,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
                                 Toast.makeText(this@SignInActivity, "Invalid username or password", Toast.LENGTH_LONG).show()
                             }
                         } else {
-                            Toast.makeText(this@SignInActivity, response.body()?.message, Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@SignInActivity, "General error detected, please try again!", Toast.LENGTH_LONG).show()
                         }
                     }
 

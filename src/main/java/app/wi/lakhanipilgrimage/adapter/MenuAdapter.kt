@@ -190,14 +190,12 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                         if (geoFire != null) {
                             geoFire?.removeLocation(Prefs.getInt("userId", 0).toString(), object : GeoFire.CompletionListener {
                                 override fun onComplete(key: String?, error: DatabaseError?) {
-                                    // Remembered login credentials survive the logout; everything else is wiped
+                                    // Remembered login credentials survive the logout (the password stays in Hawk); everything else is wiped
                                     if (error == null) {
                                         if (Prefs.getBoolean("rememberAuth", false)) {
                                             val Remail = Prefs.getString("Remail", "")
-                                            val Rpassword = Hawk.get("Rpassword", "")
                                             Prefs.clear()
                                             Prefs.putString("Remail", Remail)
-                                            Prefs.putString("Rpassword", Rpassword)
                                             Prefs.putBoolean("rememberAuth", true)
 
                                         } else {
@@ -205,7 +203,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                             Prefs.clear()
                                         }
                                         context.stopService(Intent(context, TrackingService::class.java))
-                                        Hawk.deleteAll()
+                                        Hawk.delete("isLogin")
                                         var intent = Intent(context, SplashActivity::class.java)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                         context.startActivity(intent)
@@ -213,10 +211,8 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                     } else {
                                         if (Prefs.getBoolean("rememberAuth", false)) {
                                             val Remail = Prefs.getString("Remail", "")
-                                            val Rpassword = Hawk.get("Rpassword", "")
                                             Prefs.clear()
                                             Prefs.putString("Remail", Remail)
-                                            Prefs.putString("Rpassword", Rpassword)
                                             Prefs.putBoolean("rememberAuth", true)
 
                                         } else {
@@ -228,7 +224,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                         context.startActivity(intent)
                                         (context as Activity).finish()
-                                        Hawk.deleteAll()
+                                        Hawk.delete("isLogin")
                                     }
                                 }
 
@@ -330,7 +326,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                         Toast.makeText(context, response.body()?.message, Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    Toast.makeText(context, response.body()?.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Something went wrong!", Toast.LENGTH_LONG).show()
                 }
             }
 

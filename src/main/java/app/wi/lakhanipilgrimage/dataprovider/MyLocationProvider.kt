@@ -11,19 +11,21 @@ import com.google.android.gms.location.LocationResult
 
 /**
  * Starts and stops high-accuracy location updates on a fused client; fixes arrive on the
- * activity's main thread.
+ * activity's main thread. getUserLocation returns the callback that stopUpdates takes.
  */
 class MyLocationProvider private constructor() {
 
-    fun getUserLocation(activity: Activity, client: FusedLocationProviderClient, listener: ILocationListener) {
+    fun getUserLocation(activity: Activity, client: FusedLocationProviderClient, listener: ILocationListener): LocationCallback {
         val request = LocationRequest.create()
             .setFastestInterval(1000)
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-        client.requestLocationUpdates(request, object : LocationCallback() {
+        val callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 listener.onLocationReceived(result, this)
             }
-        }, activity.mainLooper)
+        }
+        client.requestLocationUpdates(request, callback, activity.mainLooper)
+        return callback
     }
 
     fun stopUpdates(client: FusedLocationProviderClient, callback: LocationCallback) {

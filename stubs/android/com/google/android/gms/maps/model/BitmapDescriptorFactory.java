@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' BitmapDescriptorFactory (a null bitmap gives an icon-less descriptor).
+// Stand-in for Google Maps' BitmapDescriptorFactory; like the real one, it refuses a null bitmap.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -8,6 +8,7 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        if (bitmap == null) throw new NullPointerException("bitmap must not be null");
         return new BitmapDescriptor(bitmap);
     }
 }
