@@ -13,6 +13,7 @@ import android.widget.TextView
 import backend.Backend
 import com.orhanobut.hawk.Hawk
 import com.pixplicity.easyprefs.library.Prefs
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 
 /** Runs the real activities against the backend stand-in on the settings' port. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +65,20 @@ abstract class JobTest {
             Thread.sleep(20)
         }
         fail("timed out")
+    }
+
+    /** Runs [block] while a server on the backend's port answers every request with status 500. */
+    fun withServerErrors(block: () -> Unit) {
+        backend.stop()
+        val failing = HttpServer.create(InetSocketAddress("localhost", 8089), 0)
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        try {
+            block()
+        } finally {
+            failing.stop(0)
+            backend = Backend.start(8089)
+        }
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =

@@ -20,7 +20,6 @@ import app.wi.lakhanipilgrimage.activities.PushNotificationActivity
 import app.wi.lakhanipilgrimage.retrofit.IAPI
 import app.wi.lakhanipilgrimage.retrofit.RetrofitBuilder
 import com.google.gson.JsonObject
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -30,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Locale
 
@@ -142,15 +140,9 @@ class PlacesTest : JobTest() {
         assertNotEquals("Location removed successfully", toast())
         assertTrue("Masjid al-Haram" in markers(pick))
 
-        // A server that answers with an error status.
-        val failing = HttpServer.create(InetSocketAddress("localhost", 8089), 0)
-        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
-        failing.start()
-        try {
+        withServerErrors {
             row(pick, "Lakhani Meet Point").findViewById<View>(R.id.place_remove).performClick()
             waitForToast("Error while deleting")
-        } finally {
-            failing.stop(0)
         }
         assertTrue("Lakhani Meet Point" in markers(pick))
     }

@@ -19,6 +19,8 @@ import app.wi.lakhanipilgrimage.activities.MapsActivity
 import app.wi.lakhanipilgrimage.activities.PrivateMapsActivity
 import app.wi.lakhanipilgrimage.activities.ProfileActivity
 import app.wi.lakhanipilgrimage.api.ApiUtils
+import app.wi.lakhanipilgrimage.retrofit.IAPI
+import app.wi.lakhanipilgrimage.retrofit.RetrofitBuilder
 import app.wi.lakhanipilgrimage.service.LocationUpdatesService
 import app.wi.lakhanipilgrimage.service.TrackingService
 import com.firebase.geofire.GeoFire
@@ -141,6 +143,8 @@ class TrackingTest : JobTest() {
 
         geoFire().setLocation("2", GeoLocation(21.4230, 39.8255), null)
         waitFor { marker(maps, "2") != null }
+        geoFire().setLocation("2", GeoLocation(21.4240, 39.8250), null)
+        idle(Duration.ZERO)
 
         marker(maps, "Masjid al-Haram")!!.performClick()
         assertEquals("Masjid al-Haram", toast())
@@ -159,6 +163,10 @@ class TrackingTest : JobTest() {
         assertEquals("2", profile.getStringExtra("userId"))
         assertEquals("map", profile.getStringExtra("from"))
         assertTrue(maps.isFinishing)
+        opened.removeAt(0).pause().stop().destroy()
+        geoFire().setLocation("3", GeoLocation(21.4190, 39.8290), null)
+        idle(Duration.ZERO)
+        assertNull("no query after destroy", maps.markers["3"])
     }
 
     @Test
@@ -223,10 +231,40 @@ class TrackingTest : JobTest() {
 
         // Another device takes the hidden member online; refresh shows it.
         ApiUtils.getSOService().isOnline("bearer " + backend.tokenFor("hidden@lakhani.test"), Utils.getSimpleTextBody("1")).execute()
+        val placed = { marker(maps, "Ajyad Hospital") != null && marker(maps, "Hotel Al Harith") != null }
+        waitFor(placed)
+        fix(21.4201, 39.8261)
         maps.findViewById<View>(R.id.menu_drawer_right).performClick()
         popup(R.id.action_refresh)
         waitFor { rows(maps).contains("Hamid Shah Online") }
         assertEquals("    USERS: 3", text(maps, R.id.text_online))
+        waitFor { placed() && gpsListening() }
+
+        // The first fix landed as the refresh began; a member entering now keeps one marker when
+        // the next fix's query enters them again.
+        geoFire().setLocation("2", GeoLocation(21.4230, 39.8255), null)
+        waitFor { marker(maps, "2") != null }
+        fix(21.4202, 39.8262)
+        idle(Duration.ZERO)
+        assertEquals(1, markerViews(maps).count { it.contentDescription == "2" })
+    }
+
+    @Test
+    fun liveMapOutlivesErrorAnswersAndUnlistedIcons() {
+        signIn(pilgrim)
+        withServerErrors {
+            open(MapsActivity::class.java)
+            waitForToast("General error detected, please try again!")
+            Thread.sleep(300)
+            idle(Duration.ZERO)
+        }
+
+        // The only place has an icon name that is not listed, as the current-location screen sends.
+        val places = RetrofitBuilder.getClient(app).create(IAPI::class.java)
+        backend.places().forEach { places.removePlace(it.asJsonObject["place_id"].asString).execute() }
+        places.addPlace("Our hotel", "21.4195", "39.8255", "1", "", "").execute()
+        val maps = liveMap(pilgrim)
+        waitFor { marker(maps, "Our hotel") != null }
     }
 
     @Test

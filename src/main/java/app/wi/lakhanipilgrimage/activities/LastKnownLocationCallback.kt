@@ -25,6 +25,6 @@ class LastKnownLocationCallback : Callback<SuccessResponse> {
      * Failures are logged, not retried.
      */
     override fun onFailure(call: Call<SuccessResponse>?, t: Throwable?) {
-        Log.d("failues", t?.message)
+        Log.d("failues", t?.message ?: t.toString())
     }
 }

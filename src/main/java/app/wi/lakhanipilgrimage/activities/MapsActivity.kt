@@ -289,6 +289,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         super.onStop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        geoQuery?.removeAllListeners()
+        googleApiClient?.disconnect()
+    }
+
     private var online = 0
     private var offline = 0
 
@@ -438,8 +444,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                                     .snippet("user"))
 
                             // Markers are keyed by GeoFire key so onKeyMoved and onKeyExited can
-                            // find them.
-                            markers[key!!] = marker
+                            // find them. A key entering again (a later fix's query) replaces its
+                            // earlier marker.
+                            markers[key!!]?.remove()
+                            markers[key] = marker
                         }
                         // Stops at the first member whose id matches the key; later duplicates are
                         // not updated.
@@ -452,8 +460,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             override fun onKeyMoved(key: String?, location: GeoLocation?) {
                 for (i in 0 until pilgrims.size) {
                     if (key?.equals(pilgrims[i].id.toString())!!) {
-                        lat = location?.latitude
-                        lng = location?.longitude
+                        // Only the signed-in user's own key moves the position my-location uses.
+                        if (key == Prefs.getInt("userId", 0).toString()) {
+                            lat = location?.latitude
+                            lng = location?.longitude
+                        }
                         pilgrims[i].lat = location?.latitude.toString()
                         pilgrims[i].lng = location?.longitude.toString()
                         if (memberAdapter != null)
@@ -612,7 +623,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
 
                 } else {
-                    if (!Utils.isOnline(this@MapsActivity))
+                    if (Utils.isOnline(this@MapsActivity))
                         Toast.makeText(
                             this@MapsActivity,
                             "General error detected, please try again!",
@@ -638,11 +649,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
     private fun fetchPilgrimsList() {
         // Full reset before reloading. mMap.clear() removes every marker and line, including place
-        // markers and the route, and markers is emptied to match.
+        // markers and the route, and markers is emptied to match; places and the route are plotted
+        // again right after.
         pilgrims.clear()
         filterPilgrimList.clear()
         mMap.clear()
         markers.clear()
+        plotPlaces()
+        plotLine()
 
         if (geoQuery != null)
             geoQuery?.removeAllListeners()
@@ -753,7 +767,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                     )
                     R.id.action_refresh -> fetchPilgrimsList()
                     else -> {
-                        return onMenuItemClick(item)
+                        return false
                     }
                 }
                 return true
@@ -1169,7 +1183,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
 
     fun plotPlaces() {
-        // Shared across places: an unknown icon name reuses the previous bitmap
+        // Shared across places: an unknown icon name reuses the previous bitmap, or has the default
+        // icon when no place before it had one
         var markerBitmap: Bitmap? = null
         val mApiService = RetrofitBuilder.getClient(this).create(
             IAPI::class.java)
@@ -1181,9 +1196,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             }
 
             override fun onResponse(call: Call<MyResponse>, response: Response<MyResponse>) {
-                // body()!! throws when the response has no body. Each place's lat and lng strings
+                // An error response has no body and plots nothing. Each place's lat and lng strings
                 // must parse as doubles.
-                for (place in response.body()!!.data) {
+                for (place in response.body()?.data.orEmpty()) {
                     when (place.icon_name) {
                         "lakhani_map" -> markerBitmap =
                             createCustomMarkerForPoint(
@@ -1248,7 +1263,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                         MarkerOptions()
                             .position(LatLng(place.lat.toDouble(), place.lng.toDouble()))
                             .title(place.place_name)
-                            .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
+                            .icon(markerBitmap?.let { BitmapDescriptorFactory.fromBitmap(it) })
                             .snippet("not_user")
                     )
                 }

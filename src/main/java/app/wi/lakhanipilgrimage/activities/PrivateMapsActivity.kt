@@ -614,7 +614,7 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
             }
                 }
-                return onMenuItemClick(menuItem)
+                return false
             }
         })
         overflow.show()
@@ -693,6 +693,11 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        googleApiClient?.disconnect()
     }
 
     /**

@@ -21,6 +21,6 @@ class UpdateLastKnownLocationCallback(): Callback<SuccessResponse> {
          }
     }
     override fun onFailure(call: Call<SuccessResponse>?, t: Throwable?) {
-         Log.d("failues",t?.message)
+         Log.d("failues",t?.message ?: t.toString())
     }
 }
