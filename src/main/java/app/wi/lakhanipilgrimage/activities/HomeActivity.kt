@@ -365,11 +365,12 @@ class HomeActivity : AppCompatActivity(), Observer {
                 // A non-success HTTP response only closes the dialog. Only onFailure shows a
                 // toast.
                 if (response?.isSuccessful!!) {
-                    findViewById<robotoRegular>(R.id.text_email_nav).text = response.body()?.usertypes?.getOrNull(0)?.name ?: "Pilgrim"
-                    // The same first user type is both saved under "userType" and used to build
-                    // the menu; a missing type counts as "Pilgrim" there too.
-                    Prefs.putString("userType", response.body()?.usertypes?.getOrNull(0)?.name ?: "Pilgrim")
-                    setUpMenu(response.body()?.usertypes?.getOrNull(0)?.name ?: "Pilgrim")
+                    // The same first user type is shown, saved under "userType" and used to build
+                    // the menu; a missing type counts as "Pilgrim".
+                    val userType = response.body()?.usertypes?.getOrNull(0)?.name ?: "Pilgrim"
+                    findViewById<robotoRegular>(R.id.text_email_nav).text = userType
+                    Prefs.putString("userType", userType)
+                    setUpMenu(userType)
                     checkUserInGroup()
                 }
 
