@@ -153,7 +153,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun AddRemoveListDialog(context: Context, textView: TextView, button: Button) {
+    fun addRemoveListDialog(context: Context, textView: TextView, button: Button) {
         val actions = arrayOf("Add", "Remove")
         AlertDialog.Builder(context).setTitle("Select Action")
             .setItems(actions) { _, which ->

@@ -33,7 +33,6 @@ import app.wi.lakhanipilgrimage.R
 import app.wi.lakhanipilgrimage.Utils
 import app.wi.lakhanipilgrimage.adapter.MenuAdapter
 import app.wi.lakhanipilgrimage.api.ApiUtils
-import app.wi.lakhanipilgrimage.api.SOService
 import app.wi.lakhanipilgrimage.model.MenuData
 import app.wi.lakhanipilgrimage.model.UserGroupResponse
 import app.wi.lakhanipilgrimage.model.UserInfo
@@ -99,10 +98,10 @@ class HomeActivity : AppCompatActivity(), Observer {
         setSupportActionBar(findViewById(R.id.toolbar))
 
         val nonVideoLayout = findViewById<View>(R.id.nonVideoLayout)
-        val videoLayout = findViewById<View>(R.id.videoLayout) as ViewGroup
+        val videoLayout = findViewById<ViewGroup>(R.id.videoLayout)
 //        noinspection all
         val loadingView = layoutInflater.inflate(R.layout.view_loading_video, null)
-        webView = findViewById<View>(R.id.webView) as VideoEnabledWebView
+        webView = findViewById<VideoEnabledWebView>(R.id.webView)
         webChromeClient =
             object : VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
                 override fun onProgressChanged(view: WebView, progress: Int) {}
@@ -118,7 +117,7 @@ class HomeActivity : AppCompatActivity(), Observer {
                     attrs.flags = attrs.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
                     attrs.flags = attrs.flags or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                     window.attributes = attrs
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -134,7 +133,7 @@ class HomeActivity : AppCompatActivity(), Observer {
                     attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
                     attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.inv()
                     window.attributes = attrs
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
                     }
@@ -305,7 +304,7 @@ class HomeActivity : AppCompatActivity(), Observer {
     }
 
     private fun checkUserInGroup() {
-        val soService = ApiUtils.getSOService() as SOService
+        val soService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
         // The path is appended by plain concatenation, so "end_point" has to end with a slash.
         val url = Prefs.getString("end_point", "") + "users/check"
@@ -344,7 +343,7 @@ class HomeActivity : AppCompatActivity(), Observer {
 
 
     private fun userInfo() {
-        val soService = ApiUtils.getSOService() as SOService
+        val soService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
         val pd = Utils.progressDialog(this@HomeActivity, null, "Please wait for a moment...")
         pd.show()

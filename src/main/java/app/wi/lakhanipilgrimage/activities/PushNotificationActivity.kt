@@ -22,26 +22,25 @@ class PushNotificationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_push_notification)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setTitle(intent.getStringExtra("activity"))
         init()
     }
 
     private fun init() {
 
-        (findViewById(R.id.textview) as robotoLight).text = Html.fromHtml(String.format(getString(R.string.lear_more)))
-        var url = intent.getStringExtra("url")
+        findViewById<robotoLight>(R.id.textview).text = Html.fromHtml(String.format(getString(R.string.lear_more)))
+        val url = intent.getStringExtra("url")
         // A missing or empty URL hides the link. INVISIBLE keeps its layout space.
         if (url == null || url.length == 0) {
-            (findViewById(R.id.textview) as robotoLight).visibility = View.INVISIBLE
+            findViewById<robotoLight>(R.id.textview).visibility = View.INVISIBLE
         } else {
 
-            (findViewById(R.id.textview) as robotoLight).text = "LEARN MORE..."
+            findViewById<robotoLight>(R.id.textview).text = "LEARN MORE..."
         }
-        (findViewById(R.id.txt_title) as robotoRegular).text = intent.getStringExtra("title")
-        (findViewById(R.id.txt_message) as robotoLight).text = intent.getStringExtra("message")
+        findViewById<robotoRegular>(R.id.txt_title).text = intent.getStringExtra("title")
+        findViewById<robotoLight>(R.id.txt_message).text = intent.getStringExtra("message")
 
-        (findViewById(R.id.textview) as robotoLight).setOnClickListener {
+        findViewById<robotoLight>(R.id.textview).setOnClickListener {
             // If no app can open the URL, the tap does nothing.
             try {
                 val openURL = Intent(Intent.ACTION_VIEW)

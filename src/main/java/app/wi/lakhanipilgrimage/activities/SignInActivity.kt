@@ -50,7 +50,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
 
         }
         // Attached after the saved state is restored, so setting the box above does not fire it.
-        chk_remember.setOnCheckedChangeListener { buttonView, isChecked ->
+        chk_remember.setOnCheckedChangeListener { _, isChecked ->
             this.isRemember = isChecked
             Prefs.putBoolean("rememberAuth", isChecked)
         }
@@ -85,7 +85,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             if (Utils.isOnline(this)) {
-                Login(et_email.text.toString().trim().toLowerCase(), et_password.text.toString().trim().toLowerCase())
+                login(et_email.text.toString().trim().toLowerCase(), et_password.text.toString().trim().toLowerCase())
             } else {
                 Toast.makeText(this, "Please check your internet and try again", Toast.LENGTH_LONG).show()
             }
@@ -101,7 +101,7 @@ class SignInActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    private fun Login(email: String, password: String) {
+    private fun login(email: String, password: String) {
         val mAPIService: SOService = ApiUtils.getSOService()
         val pd = Utils.progressDialog(this, null, "Signing In...")
         pd.show()

@@ -31,7 +31,6 @@ import app.wi.lakhanipilgrimage.activities.PrivateMapsActivity
 import app.wi.lakhanipilgrimage.activities.ProfileActivity
 import app.wi.lakhanipilgrimage.activities.SplashActivity
 import app.wi.lakhanipilgrimage.api.ApiUtils
-import app.wi.lakhanipilgrimage.api.SOService
 import app.wi.lakhanipilgrimage.model.GroupListing
 import app.wi.lakhanipilgrimage.model.MenuData
 import app.wi.lakhanipilgrimage.model.SuccessResponse
@@ -58,8 +57,8 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
     val ref: DatabaseReference
 
     init {
-        Hawk.init(context).build();
-        ref = FirebaseDatabase.getInstance().getReference("pilgrim");
+        Hawk.init(context).build()
+        ref = FirebaseDatabase.getInstance().getReference("pilgrim")
     }
 
 
@@ -79,7 +78,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
 
             val data = menuDatas.get(position)
             holder.textMenu.text = data.menuTitle
-            holder.rb_selection.isChecked = position == lastCheckedPosition
+            holder.rbSelection.isChecked = position == lastCheckedPosition
 
             if (position == 3) {
                 if (!Prefs.getBoolean("inGroup", false))
@@ -91,7 +90,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
             }
 
 
-            holder.rb_selection.tag = data.menuTitle
+            holder.rbSelection.tag = data.menuTitle
 
             Picasso.with(context).load(data.menuImage).fit().into(holder.imageMenu)
         } catch (e: Exception) {
@@ -103,7 +102,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
     fun shareApp() {
         val share = Intent()
         share.action = Intent.ACTION_SEND
-        share.putExtra(Intent.EXTRA_TEXT, "Checkout Lakhani Pilgrimage mobile app to facilitate pilgrims around the world: \nhttps://play.google.com/store/apps/details?id=app.wi.lakhanipilgrimage");
+        share.putExtra(Intent.EXTRA_TEXT, "Checkout Lakhani Pilgrimage mobile app to facilitate pilgrims around the world: \nhttps://play.google.com/store/apps/details?id=app.wi.lakhanipilgrimage")
         share.type = "text/plain"
         context.startActivity(share)
     }
@@ -112,15 +111,15 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
         val builder = AlertDialog.Builder(context)
         builder.setMessage("Are you sure to logout?").setTitle("Logout")
         builder.setPositiveButton("YES", object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
-                p0?.dismiss()
+            override fun onClick(dialog: DialogInterface?, which: Int) {
+                dialog?.dismiss()
                 geoFire = GeoFire(ref)
                 setUserOnlineOffline("0")
             }
         })
                 .setNegativeButton("No", object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        p0?.dismiss()
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        dialog?.dismiss()
                     }
                 })
         val dialog = builder.create()
@@ -129,13 +128,13 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
 
     fun checkUserInGroup(context: Context, liveTracking: Boolean) {
 
-        val mService = ApiUtils.getSOService() as SOService
+        val mService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
         val url = Prefs.getString("end_point", "") + "users/check"
         val progressDialog = Utils.progressDialog(context, null, "Please wait for a moment...")
         progressDialog.show()
-        val postBody = mService.userInGroup(url, token)
-        postBody.enqueue(object : Callback<UserGroupResponse> {
+        val request = mService.userInGroup(url, token)
+        request.enqueue(object : Callback<UserGroupResponse> {
             override fun onFailure(call: Call<UserGroupResponse>?, t: Throwable?) {
                 progressDialog.dismiss()
                 Toast.makeText(context, "General error detected, please try again!", Toast.LENGTH_LONG).show()
@@ -170,14 +169,14 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
 
     private fun setUserOnlineOffline(online: String) {
 
-        val mService = ApiUtils.getSOService() as SOService
+        val mService = ApiUtils.getSOService()
         val progressDialog = Utils.progressDialog(context, null, "please wait for a moment..")
         progressDialog.show()
         val token = Prefs.getString("token", "")
 
-        val is_online = Utils.getSimpleTextBody(online)
-        val postBody = mService.isOnline(token, is_online)
-        postBody.enqueue(object : Callback<SuccessResponse> {
+        val onlineBody = Utils.getSimpleTextBody(online)
+        val request = mService.isOnline(token, onlineBody)
+        request.enqueue(object : Callback<SuccessResponse> {
             override fun onFailure(call: Call<SuccessResponse>?, t: Throwable?) {
                 progressDialog.dismiss()
                 Toast.makeText(context, "General error detected, please try again!", Toast.LENGTH_LONG).show()
@@ -193,9 +192,9 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                     // Remembered login credentials survive the logout (the password stays in Hawk); everything else is wiped
                                     if (error == null) {
                                         if (Prefs.getBoolean("rememberAuth", false)) {
-                                            val Remail = Prefs.getString("Remail", "")
+                                            val rememberedEmail = Prefs.getString("Remail", "")
                                             Prefs.clear()
-                                            Prefs.putString("Remail", Remail)
+                                            Prefs.putString("Remail", rememberedEmail)
                                             Prefs.putBoolean("rememberAuth", true)
 
                                         } else {
@@ -204,15 +203,15 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                         }
                                         context.stopService(Intent(context, TrackingService::class.java))
                                         Hawk.delete("isLogin")
-                                        var intent = Intent(context, SplashActivity::class.java)
+                                        val intent = Intent(context, SplashActivity::class.java)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                         context.startActivity(intent)
                                         (context as Activity).finish()
                                     } else {
                                         if (Prefs.getBoolean("rememberAuth", false)) {
-                                            val Remail = Prefs.getString("Remail", "")
+                                            val rememberedEmail = Prefs.getString("Remail", "")
                                             Prefs.clear()
-                                            Prefs.putString("Remail", Remail)
+                                            Prefs.putString("Remail", rememberedEmail)
                                             Prefs.putBoolean("rememberAuth", true)
 
                                         } else {
@@ -220,7 +219,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                                             Prefs.clear()
                                         }
                                         context.stopService(Intent(context, TrackingService::class.java))
-                                        var intent = Intent(context, SplashActivity::class.java)
+                                        val intent = Intent(context, SplashActivity::class.java)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                         context.startActivity(intent)
                                         (context as Activity).finish()
@@ -260,19 +259,19 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
         getGroupListing()
 
         dialogLayout.findViewById<ImageView>(R.id.btn_group).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 Utils.showGroupsDialog(context, dialogLayout.findViewById<robotoRegular>(R.id.et_group)!!, KarwaanApplication.getGroupList())
             }
 
         })
         dialogLayout.findViewById<ImageView>(R.id.btn_action).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val et = dialogLayout.findViewById<robotoRegular>(R.id.et_action)
-                Utils.AddRemoveListDialog(context, et!!, dialogLayout.findViewById<Button>(R.id.dialog_btn_yes_change)!!)
+                Utils.addRemoveListDialog(context, et!!, dialogLayout.findViewById<Button>(R.id.dialog_btn_yes_change)!!)
             }
         })
         dialogLayout.findViewById<Button>(R.id.dialog_btn_yes_change).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (dialogLayout.findViewById<EditText>(R.id.et_email).text.toString().isEmpty()) {
                     Toast.makeText(context, "Email is required", Toast.LENGTH_LONG).show()
                     return
@@ -289,7 +288,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                     Toast.makeText(context, "Please select your action", Toast.LENGTH_LONG).show()
                     return
                 }
-                AddRemoveUser(dialogLayout.findViewById<EditText>(R.id.et_email).text.toString().trim(), KarwaanApplication.selectedGroupId, KarwaanApplication.action)
+                addRemoveUser(dialogLayout.findViewById<EditText>(R.id.et_email).text.toString().trim(), KarwaanApplication.selectedGroupId, KarwaanApplication.action)
 
 
                 dialog.dismiss()
@@ -297,7 +296,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
 
         })
         dialogLayout.findViewById<ImageView>(R.id.dialog_btn_no_change).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dialog.dismiss()
             }
         })
@@ -312,16 +311,16 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                 .setDimAmount(0.5f)
                 .show()
 
-        val mService = ApiUtils.getSOService() as SOService
+        val mService = ApiUtils.getSOService()
 
         val token = Prefs.getString("token", "")
-        val postBody = mService.getGroups(token)
-        postBody.enqueue(object : Callback<GroupListing> {
+        val request = mService.getGroups(token)
+        request.enqueue(object : Callback<GroupListing> {
             override fun onResponse(call: Call<GroupListing>?, response: Response<GroupListing>?) {
                 kp.dismiss()
                 if (response?.isSuccessful!!) {
                     if (response.body()?.success!!) {
-                        KarwaanApplication.setGroupList(response?.body()?.groups)
+                        KarwaanApplication.setGroupList(response.body()?.groups)
                     } else {
                         Toast.makeText(context, response.body()?.message, Toast.LENGTH_LONG).show()
                     }
@@ -339,7 +338,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
     }
 
 
-    private fun AddRemoveUser(email: String, groupId: String, action: String) {
+    private fun addRemoveUser(email: String, groupId: String, action: String) {
         val kp = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Please wait...")
@@ -348,14 +347,14 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                 .setDimAmount(0.5f)
                 .show()
 
-        val mService = ApiUtils.getSOService() as SOService
+        val mService = ApiUtils.getSOService()
 
         val token = Prefs.getString("token", "")
-        val email = Utils.getSimpleTextBody(email)
-        val group_id = Utils.getSimpleTextBody(groupId)
-        val action = Utils.getSimpleTextBody(action)
-        val postBody = mService.addRemoveUser(token, email, group_id, action)
-        postBody.enqueue(object : Callback<SuccessResponse> {
+        val emailBody = Utils.getSimpleTextBody(email)
+        val groupIdBody = Utils.getSimpleTextBody(groupId)
+        val actionBody = Utils.getSimpleTextBody(action)
+        val request = mService.addRemoveUser(token, emailBody, groupIdBody, actionBody)
+        request.enqueue(object : Callback<SuccessResponse> {
             override fun onResponse(call: Call<SuccessResponse>?, response: Response<SuccessResponse>?) {
                 kp.dismiss()
                 if (response?.isSuccessful!!) {
@@ -384,7 +383,7 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
         internal var imageMenu: ImageView
         internal var imgTwo: ImageView
         internal var llMenu: LinearLayout
-        internal var rb_selection: RadioButton
+        internal var rbSelection: RadioButton
 
         init {
 
@@ -393,8 +392,8 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
             imageMenu = itemView.findViewById(R.id.image_menu)
             imgTwo = itemView.findViewById(R.id.img_two)
             llMenu = itemView.findViewById(R.id.ll_menu_item)
-            rb_selection = itemView.findViewById(R.id.rb_selection)
-            rb_selection.setOnClickListener(object : View.OnClickListener {
+            rbSelection = itemView.findViewById(R.id.rb_selection)
+            rbSelection.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     lastCheckedPosition = adapterPosition
                     notifyItemRangeChanged(0, menuDatas.size)
@@ -462,12 +461,12 @@ class MenuAdapter(private val context: Context, private val menuDatas: List<Menu
                         }
                         "Add Place" -> {
                             ObservableObject.getInstance().updateValue("closeDrawer")
-                            val intent: Intent = Intent(context, MapPickActivity::class.java)
+                            val intent = Intent(context, MapPickActivity::class.java)
                             context.startActivity(intent)
                         }
                         "PACKAGES" -> {
                             ObservableObject.getInstance().updateValue("closeDrawer")
-                            val intent: Intent = Intent(context, PackagesActivity::class.java)
+                            val intent = Intent(context, PackagesActivity::class.java)
                             context.startActivity(intent)
                         }
                         "Manage Users" -> {
