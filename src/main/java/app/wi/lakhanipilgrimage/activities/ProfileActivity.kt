@@ -20,7 +20,6 @@ import android.widget.Toast
 import app.wi.lakhanipilgrimage.R
 import app.wi.lakhanipilgrimage.Utils
 import app.wi.lakhanipilgrimage.api.ApiUtils
-import app.wi.lakhanipilgrimage.api.SOService
 import app.wi.lakhanipilgrimage.model.Profile
 import app.wi.lakhanipilgrimage.model.SuccessResponse
 import app.wi.lakhanipilgrimage.model.User
@@ -76,13 +75,13 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     private var user: User? = null
     private var userId: String? = null
     private var selectedDate: String = ""
-    private var ROUTE_SWITCHER = ""
+    private var routeSwitcher = ""
     private var passPortNum = ""
     private var name = ""
-    private var blood_group = ""
-    private var emergency_contact = ""
-    private var cell_no_local = ""
-    private var cell_no_tour = ""
+    private var bloodGroup = ""
+    private var emergencyContact = ""
+    private var cellNoLocal = ""
+    private var cellNoTour = ""
     private var dob = ""
     /**
      * location, lat and lng are vals, so every profile update sends an empty location and "0.0"
@@ -100,7 +99,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .priority(Priority.HIGH)
     private val radioItems = arrayOf("AB+", "AB-", "A+", "A-", "B+", "B-", "O+", "O-", "Don't Know Yet")
-    private var comingFromInvisbileTracker: Boolean = false
+    private var comingFromInvisibleTracker: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,7 +108,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // "from" picks what the home button does; the value "map" returns to MapsActivity instead
         // of just finishing.
-        ROUTE_SWITCHER = intent.getStringExtra("from")
+        routeSwitcher = intent.getStringExtra("from")
         init()
     }
 
@@ -126,7 +125,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
         userId = intent.getStringExtra("userId")
         // When true, the shared text ends with a map link built from the "lat" and "lng" string
         // extras, not from the lat/lng fields above.
-        comingFromInvisbileTracker = intent.getBooleanExtra("comingFromInvisibleTracker", false)
+        comingFromInvisibleTracker = intent.getBooleanExtra("comingFromInvisibleTracker", false)
         // This is the own-profile test: the "userId" extra is compared with the stored int id
         // turned into a string. Only the own profile keeps the photo change and the pickers
         // active. Any other profile turns the update button into a share button.
@@ -159,24 +158,24 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
             et_dob.isEnabled = true
             et_passport.requestFocus()
         } else if (v == btn_update_profile) {
-            cell_no_local = et_cell_no_local.text.toString()
-            cell_no_tour = et_cell_tour.text.toString()
+            cellNoLocal = et_cell_no_local.text.toString()
+            cellNoTour = et_cell_tour.text.toString()
             name = et_name.text.toString()
-            emergency_contact = et_emergency_contact.text.toString()
+            emergencyContact = et_emergency_contact.text.toString()
             passPortNum = et_passport.text.toString()
-            blood_group = et_blood_group.text.toString()
+            bloodGroup = et_blood_group.text.toString()
             // The button label doubles as the mode flag. init sets "SHARE INFO" for other users'
             // profiles, so both literals must change together.
             if (btn_update_profile.text.toString() != "SHARE INFO") {
                 updateProfile(
-                        cell_no_local,
-                        cell_no_tour,
+                        cellNoLocal,
+                        cellNoTour,
                         name,
                         location,
                         lat,
                         lng,
-                        emergency_contact,
-                        blood_group,
+                        emergencyContact,
+                        bloodGroup,
                         passPortNum,
                         selectedDate
                 )
@@ -244,7 +243,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
                     stringBuilder.append("Blood Group: ${et_blood_group.text.toString()}")
                     stringBuilder.append("\n")
                 }
-                if (comingFromInvisbileTracker) {
+                if (comingFromInvisibleTracker) {
                     // The coordinates are placed after "q=" as "lat,lng", so a maps query opens at
                     // that point.
                     stringBuilder.append("https://www.google.com/maps?q=" + intent.getStringExtra("lat") + "," + intent.getStringExtra("lng"))
@@ -256,19 +255,19 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
             finish()
         } else if (v == call_emergency) {
             if (!et_emergency_contact.text.isNullOrEmpty()) {
-                ShowUserCallDialog("Please select your desired action.", et_emergency_contact.text.toString())
+                showUserCallDialog("Please select your desired action.", et_emergency_contact.text.toString())
             } else {
                 Toast.makeText(this, "Phone number is required", Toast.LENGTH_LONG).show()
             }
         } else if (v == call_local) {
             if (!et_cell_no_local.text.isNullOrEmpty()) {
-                ShowUserCallDialog("Please select your desired action.", et_cell_no_local.text.toString())
+                showUserCallDialog("Please select your desired action.", et_cell_no_local.text.toString())
             } else {
                 Toast.makeText(this, "Phone number is required", Toast.LENGTH_LONG).show()
             }
         } else if (v == call_tour) {
             if (!et_cell_tour.text.isNullOrEmpty()) {
-                ShowUserCallDialog("Please select your desired action.", et_cell_tour.text.toString())
+                showUserCallDialog("Please select your desired action.", et_cell_tour.text.toString())
             } else {
                 Toast.makeText(this, "Phone number is required", Toast.LENGTH_LONG).show()
             }
@@ -291,32 +290,32 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     }
 
     private fun updateProfile(
-            cella: String,
-            cellb: String,
+            cellNoLocal: String,
+            cellNoTour: String,
             name: String,
             location: String,
             lat: String,
             lng: String,
-            emercencyContact: String,
+            emergencyContact: String,
             bloodGroup: String,
             passPortNum: String,
             dob: String
     ) {
         // The request sends passport before blood group, the reverse of this method's parameter
         // order, so the two lists must each keep matching their own side.
-        val mApService = ApiUtils.getSOService() as SOService
+        val mApService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
         val pd = Utils.progressDialog(this, null, "Please wait...")
         pd.show()
         mApService.updateProfile(
                 token,
-                Utils.getSimpleTextBody(cella),
-                Utils.getSimpleTextBody(cellb),
+                Utils.getSimpleTextBody(cellNoLocal),
+                Utils.getSimpleTextBody(cellNoTour),
                 Utils.getSimpleTextBody(name),
                 Utils.getSimpleTextBody(location),
                 Utils.getSimpleTextBody(lat),
                 Utils.getSimpleTextBody(lng),
-                Utils.getSimpleTextBody(emercencyContact),
+                Utils.getSimpleTextBody(emergencyContact),
                 Utils.getSimpleTextBody(passPortNum),
                 Utils.getSimpleTextBody(bloodGroup),
                 Utils.getSimpleTextBody(dob),
@@ -349,7 +348,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     }
 
     private fun viewUserProfile(userId: String) {
-        val mApService = ApiUtils.getSOService() as SOService
+        val mApService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
         // The path is appended straight onto the stored end_point, so end_point must end with "/";
         // for user 42 the path ends in "user/view/42".
@@ -431,7 +430,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
         startActivity(sendIntent)
     }
 
-    private fun ShowUserCallDialog(message: String, number: String) {
+    private fun showUserCallDialog(message: String, number: String) {
         val builder = AlertDialog.Builder(this)
         builder.setMessage(message).setTitle("Contact Now")
         builder.setPositiveButton("Call", DialogInterface.OnClickListener { dialog, id ->
@@ -449,11 +448,11 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     }
 
     private fun sendMessage(number: String) {
-        val smsVIntent = Intent(Intent.ACTION_VIEW)
-        smsVIntent.type = "vnd.android-dir/mms-sms"
-        smsVIntent.putExtra("address", number)
-        smsVIntent.putExtra("sms_body", "")
-        startActivity(smsVIntent)
+        val smsIntent = Intent(Intent.ACTION_VIEW)
+        smsIntent.type = "vnd.android-dir/mms-sms"
+        smsIntent.putExtra("address", number)
+        smsIntent.putExtra("sms_body", "")
+        startActivity(smsIntent)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -469,7 +468,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             // MapsActivity is started after finish() so the map is reopened as a fresh screen.
-            if (ROUTE_SWITCHER == "map") {
+            if (routeSwitcher == "map") {
                 Intent(this, MapsActivity::class.java).let {
                     finish()
                     startActivity(it)
@@ -502,7 +501,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
             Glide.with(this).load(image.path).apply(options).into(profile_image)
             Log.d("fileName", image.path)
             Log.d("fileName", image.path)
-            imageTask().execute(image.path.trim())
+            ImageTask().execute(image.path.trim())
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -527,10 +526,10 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
      * The file is uploaded as multipart field "file". The raw token goes in the Authorization
      * header with no scheme prefix.
      */
-    private fun UploadImage(fileName: File) {
+    private fun uploadImage(file: File) {
         val mAsyncHttpClient = AsyncHttpClient()
         val mRequestParams = RequestParams()
-        mRequestParams.put("file", fileName)
+        mRequestParams.put("file", file)
         val pd = Utils.progressDialog(this, null, "Uploading Image...")
         val mToken = Prefs.getString("token", "")
         mAsyncHttpClient.addHeader("Authorization", "$mToken")
@@ -548,7 +547,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
                 // A successful upload only stores the returned URL. It reaches the profile through
                 // the next updateProfile call, which sends imageUrl.
                 if (response?.getBoolean("success")!!) {
-                    imageUrl = response?.getString("url")!!
+                    imageUrl = response.getString("url")
                     Prefs.putString("profileImage", imageUrl)
                 } else {
                     Toast.makeText(this@ProfileActivity, "Could not upload profile", Toast.LENGTH_LONG).show()
@@ -594,7 +593,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     }
 
     @SuppressLint("StaticFieldLeak")
-    private inner class imageTask : AsyncTask<String, Void, File>() {
+    private inner class ImageTask : AsyncTask<String, Void, File>() {
 
         var pd: KProgressHUD? = null
         private var compressedImage: File? = null
@@ -625,7 +624,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
          */
         override fun onPostExecute(result: File?) {
             super.onPostExecute(result)
-            if (result != null) UploadImage(result)
+            if (result != null) uploadImage(result)
             else Toast.makeText(this@ProfileActivity, "Image can not be upload, please try again", Toast.LENGTH_LONG).show()
             pd?.dismiss()
         }
@@ -652,7 +651,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     }
 
     private fun setUserOnlineOffline(code: String) {
-        val mApService = ApiUtils.getSOService() as SOService
+        val mApService = ApiUtils.getSOService()
         val pd = Utils.progressDialog(this, null, "please wait for a moment..")
         pd.show()
         val token = Prefs.getString("token", "")
