@@ -82,24 +82,24 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
         setContentView(R.layout.activity_map_location_pick_result);
 
 
-        myLocationTV = (TextView) findViewById(R.id.location);
-        locationTitleTV = (EditText) findViewById(R.id.place_title);
+        myLocationTV = findViewById(R.id.location);
+        locationTitleTV = findViewById(R.id.place_title);
         latitude = getIntent().getDoubleExtra("lat", 0);
         longitude = getIntent().getDoubleExtra("lng", 0);
 
 
-        guest_room = (RadioButton) findViewById(R.id.guest_room);
-        bus = (RadioButton) findViewById(R.id.bus);
-        mosque = (RadioButton) findViewById(R.id.mosque);
-        shrine = (RadioButton) findViewById(R.id.shrine);
-        taxi = (RadioButton) findViewById(R.id.taxi);
-        train = (RadioButton) findViewById(R.id.trian);
-        restaurant = (RadioButton) findViewById(R.id.restaurant);
-        toilet = (RadioButton) findViewById(R.id.toilet);
-        hospital = (RadioButton) findViewById(R.id.hospital);
-        government_building = (RadioButton) findViewById(R.id.government_building);
-        meet_point = (RadioButton) findViewById(R.id.meet_point);
-        flag = (RadioButton) findViewById(R.id.flag);
+        guest_room = findViewById(R.id.guest_room);
+        bus = findViewById(R.id.bus);
+        mosque = findViewById(R.id.mosque);
+        shrine = findViewById(R.id.shrine);
+        taxi = findViewById(R.id.taxi);
+        train = findViewById(R.id.trian);
+        restaurant = findViewById(R.id.restaurant);
+        toilet = findViewById(R.id.toilet);
+        hospital = findViewById(R.id.hospital);
+        government_building = findViewById(R.id.government_building);
+        meet_point = findViewById(R.id.meet_point);
+        flag = findViewById(R.id.flag);
 
         // Each category button sets type and icon, and unchecks all other categories when checked
         flag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -435,7 +435,7 @@ public class MapLocationPickResultActivity extends AppCompatActivity implements 
             }
         }).start();
 
-        addPlaceRV = (RelativeLayout) findViewById(R.id.ll_place_add);
+        addPlaceRV = findViewById(R.id.ll_place_add);
 
         addPlaceRV.setOnClickListener(new View.OnClickListener() {
             @Override

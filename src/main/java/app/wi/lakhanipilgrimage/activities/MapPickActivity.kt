@@ -88,8 +88,7 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
         // Markers are looked up by name, not by place_id. The place must have been added under
         // this exact place_name, or the !! below throws.
         val marker = hashMarkers.get(place!!.place_name)
-        val place_id = place!!.place_id
-        removePlaceFromServer(place_id, marker = marker!!)
+        removePlaceFromServer(place.place_id, marker = marker!!)
     }
 
     private fun removePlaceFromServer(placeId: String, marker: Marker) {
@@ -183,9 +182,9 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
         }
         // The adapter entry is added before the marker, and the marker is stored under the place's
         // name.
-        memberAdapter?.addItem(place)
+        placesAdapter?.addItem(place)
 
-        val marker = mMap.addMarker(MarkerOptions().position(LatLng(place!!.lat!!.toDouble(), place.lng!!.toDouble()))
+        val marker = mMap.addMarker(MarkerOptions().position(LatLng(place.lat!!.toDouble(), place.lng!!.toDouble()))
             .title(place.place_name)
             .icon(BitmapDescriptorFactory.fromBitmap(createdMarker))
             .snippet(place.type_name))
@@ -210,10 +209,10 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
     var bangaloreRoute: MutableList<LatLng>? = mutableListOf()
     val hashMarkers = hashMapOf<String, Marker>()
     var visibility = 0
-    private var pilgrims = mutableListOf<Place>()
-    private var countPilgrims = mutableListOf<Place>()
-    private var memberAdapter: PlacesAdapter? = null
-    private var filterPilgrimList = mutableListOf<Place>()
+    private var places = mutableListOf<Place>()
+    private var countPlaces = mutableListOf<Place>()
+    private var placesAdapter: PlacesAdapter? = null
+    private var filterPlaceList = mutableListOf<Place>()
     private var REQUEST_CHECK_SETTINGS = 1000
     val markers = hashMapOf<String, Marker>()
 
@@ -227,66 +226,66 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
                 progressDialog.dismiss()
                 if (response!!.isSuccessful) {
                     // Cleared on every successful response, before the error check.
-                    filterPilgrimList = mutableListOf()
+                    filterPlaceList = mutableListOf()
                     // A successful HTTP response can still carry an error flag. Its message is
                     // shown, and pressing OK ends the activity.
                     if (response.body()!!.isError())
                         showAlertDialog(response.body()?.message)
                     else {
-                        pilgrims = response.body()!!.data
-                        for (pilgrim in response.body()!!.data) {
+                        places = response.body()!!.data
+                        for (place in response.body()!!.data) {
                             var createdMarker: Bitmap? = null
                             // Same icon_name mapping as onPlaceAdded. A name not listed leaves
                             // createdMarker null, and the marker gets the default pin.
-                            when (pilgrim.icon_name) {
+                            when (place.icon_name) {
                                 "restaurant" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_restaurant)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_restaurant)
                                 }
                                 "building" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_government_building)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_government_building)
                                 }
                                 "mosque" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_mosque)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_mosque)
                                 }
                                 "shrine" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_shrine)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_shrine)
                                 }
                                 "toilet" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_toilet)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_toilet)
                                 }
                                 "hospital" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_hospital)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_hospital)
                                 }
                                 "bus" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_bus)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_bus)
                                 }
                                 "flag" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_flag)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_flag)
                                 }
                                 "taxi" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_taxi)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_taxi)
                                 }
                                 "guest" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_restroom)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_restroom)
                                 }
                                 "train" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_train)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_train)
                                 }
                                 "lakhani_map" -> {
-                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, pilgrim.place_name, R.drawable.icon_lakhani_map)
+                                    createdMarker = createCustomMarkerForPoint(this@MapPickActivity, place.place_name, R.drawable.icon_lakhani_map)
                                 }
                             }
 
-                            val marker = mMap.addMarker(MarkerOptions().position(LatLng(pilgrim.lat!!.toDouble(), pilgrim.lng!!.toDouble()))
-                                .title(pilgrim.place_name)
+                            val marker = mMap.addMarker(MarkerOptions().position(LatLng(place.lat!!.toDouble(), place.lng!!.toDouble()))
+                                .title(place.place_name)
                                 .icon(createdMarker?.let { BitmapDescriptorFactory.fromBitmap(it) })
-                                .snippet(pilgrim.type_name))
-                            hashMarkers.put(pilgrim.place_name, marker)
+                                .snippet(place.type_name))
+                            hashMarkers.put(place.place_name, marker)
                         }
                         // The list is reversed only after the marker loop. Markers go on in server
                         // order, while the adapter gets the list in reverse order.
-                        pilgrims!!.reverse()
-                        memberAdapter?.addPilgrims(pilgrims)
+                        places.reverse()
+                        placesAdapter?.addPlaces(places)
                         // Location setup also runs from onMapReady. setupLocationManager builds
                         // the client once and only reconnects on later calls.
                         setupLocationManager()
@@ -329,25 +328,25 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
             findViewById<EditText>(R.id.et_search).setText("")
         }
 
-        val btn_archive = findViewById<ImageView>(R.id.menu_drawer_right)
-        btn_archive.visibility = View.INVISIBLE
+        val btnArchive = findViewById<ImageView>(R.id.menu_drawer_right)
+        btnArchive.visibility = View.INVISIBLE
     }
 
-    private fun filterdList(toString: String) {
+    private fun filterdList(query: String) {
         val filterList = mutableListOf<Place>()
-        for (pilgrim in pilgrims!!) {
-            Log.e("Place", pilgrim.place_name!!.toLowerCase() + " -> " + toString!!.toLowerCase())
+        for (place in places) {
+            Log.e("Place", place.place_name!!.toLowerCase() + " -> " + query.toLowerCase())
             // Case-insensitive substring match, using default-locale lowercasing. A place with a
             // null place_name throws here.
-            if (pilgrim.place_name!!.toLowerCase().contains(toString!!.toLowerCase())) {
-                Log.e("Place", pilgrim.place_name + " ->" + toString)
-                filterList.add(pilgrim)
+            if (place.place_name!!.toLowerCase().contains(query.toLowerCase())) {
+                Log.e("Place", place.place_name + " ->" + query)
+                filterList.add(place)
             }
         }
 
-        // Filtering reads pilgrims, the full list from fetchPlaces. Before that call completes the
+        // Filtering reads places, the full list from fetchPlaces. Before that call completes the
         // list is empty, so every query yields nothing.
-        memberAdapter?.filteredMember(filterList)
+        placesAdapter?.filteredMember(filterList)
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -463,9 +462,9 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
                     lat = mLastLocation?.latitude
                     lng = mLastLocation?.longitude
                     // Centres on the fix at zoom 15.
-                    val g = CameraUpdateFactory.newLatLngZoom(LatLng(mLastLocation!!.latitude, mLastLocation!!.longitude), 15f)
+                    val cameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(mLastLocation!!.latitude, mLastLocation!!.longitude), 15f)
                     currentMarker = mMap.addMarker(MarkerOptions().position(LatLng(mLastLocation!!.latitude, mLastLocation!!.longitude)).draggable(true))
-                    mMap.moveCamera(g)
+                    mMap.moveCamera(cameraUpdate)
                     // The client disconnects after the first fix. A new fix needs
                     // setupLocationManager to connect again, which reruns the settings check
                     // through onConnected.
@@ -535,11 +534,11 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
         supportActionBar?.setHomeAsUpIndicator(R.drawable.menu_map_activity)
         // The action bar is hidden, so the drawer opens from menu_drawre_icon.
         supportActionBar?.hide()
-        memberAdapter = PlacesAdapter(this, pilgrims, 0, findViewById(R.id.drawer_layout_maps), this)
-        if (memberAdapter != null) {
+        placesAdapter = PlacesAdapter(this, places, 0, findViewById(R.id.drawer_layout_maps), this)
+        if (placesAdapter != null) {
             val layoutManager = LinearLayoutManager(this)
             findViewById<RecyclerView>(R.id.rview_pilgrims)?.layoutManager = layoutManager
-            findViewById<RecyclerView>(R.id.rview_pilgrims)?.adapter = memberAdapter
+            findViewById<RecyclerView>(R.id.rview_pilgrims)?.adapter = placesAdapter
 
         }
         findViewById<ImageView>(R.id.menu_drawre_icon).setOnClickListener {
@@ -568,15 +567,15 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
         autocompleteFragment.setOnPlaceSelectedListener(object : PlaceSelectionListener{
             override fun onPlaceSelected(place: com.google.android.gms.location.places.Place?) {
                 // The search result becomes the pick point for the floating button.
-                mapLat = place!!.getLatLng().latitude
-                mapLng = place!!.getLatLng().longitude
+                mapLat = place!!.latLng.latitude
+                mapLng = place.latLng.longitude
                 currentMarker?.remove()
-                val g = CameraUpdateFactory.newLatLngZoom(LatLng(mapLat!!, mapLng!!), 15f)
-                currentMarker = mMap.addMarker(MarkerOptions().position(place!!.getLatLng()).title("You"))
+                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(mapLat!!, mapLng!!), 15f)
+                currentMarker = mMap.addMarker(MarkerOptions().position(place.latLng).title("You"))
                 // Moving the camera fires the camera-change listener. It sets mapLat/mapLng to the
                 // new centre and replaces the titled marker with an untitled one there.
-                mMap.moveCamera(g)
-                Log.e("PlaceName", place!!.getName().toString() +" " + place!!.getLatLng().latitude + " " + place!!.getLatLng().longitude)
+                mMap.moveCamera(cameraUpdate)
+                Log.e("PlaceName", place.name.toString() + " " + place.latLng.latitude + " " + place.latLng.longitude)
             }
 
             override fun onError(status: Status?) {
@@ -607,9 +606,9 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
         // does nothing until a fix has arrived.
         if (mLastLocation != null && lat != null && lng != null) {
             this.mLastLocation = mLastLocation
-            val g = CameraUpdateFactory.newLatLngZoom(LatLng(lat!!, lng!!), 15f)
+            val cameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(lat!!, lng!!), 15f)
             // Animates the camera, unlike the jump used for the first fix and for search results.
-            mMap.animateCamera(g)
+            mMap.animateCamera(cameraUpdate)
         }
     }
 
@@ -621,7 +620,7 @@ class MapPickActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
         val name = marker.findViewById<robotoRegular>(R.id.alias_text)
         name.setText(profileName)
 
-        var imageView: ImageView = marker.findViewById<ImageView>(R.id.marker_image)
+        val imageView = marker.findViewById<ImageView>(R.id.marker_image)
         // A null or empty colorCode falls back to red. Any other value must be a format
         // Color.parseColor accepts, or it throws.
         imageView.setColorFilter(Color.parseColor(if (colorCode.isNullOrEmpty()) "#ff0000" else colorCode))

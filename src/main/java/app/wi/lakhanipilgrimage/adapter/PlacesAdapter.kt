@@ -30,7 +30,7 @@ class PlacesAdapter(
     private val removeListener: PlaceRemoveListener
 ) : RecyclerView.Adapter<PlacesAdapter.ViewHolder>() {
 
-    fun addPilgrims(list: MutableList<Place>) = show(list)
+    fun addPlaces(list: MutableList<Place>) = show(list)
 
     fun filteredMember(list: MutableList<Place>) = show(list)
 

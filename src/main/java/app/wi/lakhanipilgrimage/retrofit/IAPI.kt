@@ -16,10 +16,10 @@ import retrofit2.http.POST
 interface IAPI {
 
     @GET("getplaces.php")
-    abstract fun getPlaces(): Call<MyResponse>
+    fun getPlaces(): Call<MyResponse>
 
     @GET("gettypes.php")
-    abstract fun getTypes(): Call<GenericResponse>
+    fun getTypes(): Call<GenericResponse>
 
     /**
      * The inserter's id is sent as field "id", the same name removePlace uses for the place id.
