@@ -39,11 +39,11 @@ internal class InitialLocationListener(private val activity: MapsActivity) : Loc
         //register geofire
         activity.fireGeoQueryLister()
 
-        Prefs.putString("mlat", activity.mLastLocation?.getLatitude().toString() + "")
-        Prefs.putString("mlng", activity.mLastLocation?.getLongitude().toString() + "")
+        Prefs.putString("mlat", activity.mLastLocation?.latitude.toString())
+        Prefs.putString("mlng", activity.mLastLocation?.longitude.toString())
 
         //update user location on backend server
-        activity.updateLastKnowLocation(activity.mLastLocation?.getLatitude().toString() + "", activity.mLastLocation?.getLongitude().toString() + "", "")
+        activity.updateLastKnowLocation(activity.mLastLocation?.latitude.toString(), activity.mLastLocation?.longitude.toString(), "")
         activity.googleApiClient?.disconnect()
     }
 

@@ -49,7 +49,6 @@ import app.wi.lakhanipilgrimage.R
 import app.wi.lakhanipilgrimage.Utils
 import app.wi.lakhanipilgrimage.adapter.MemberAdapter
 import app.wi.lakhanipilgrimage.api.ApiUtils
-import app.wi.lakhanipilgrimage.api.SOService
 import app.wi.lakhanipilgrimage.mapline.MapAnimator
 import app.wi.lakhanipilgrimage.mapline.ParserTask
 import app.wi.lakhanipilgrimage.model.Member
@@ -138,14 +137,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
         // Must run before FirebaseDatabase.getInstance() below.
         FirebaseApp.initializeApp(this)
-        if (null != this.supportActionBar)
-            this@MapsActivity.supportActionBar!!.setHomeButtonEnabled(true)
-        if (null != this.supportActionBar)
-            this@MapsActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        if (null != this.supportActionBar)
-            this@MapsActivity.supportActionBar!!.setHomeAsUpIndicator(R.drawable.menu_map_activity)
-        if (null != this.supportActionBar)
-            this@MapsActivity.supportActionBar!!.hide()
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.menu_map_activity)
+        supportActionBar?.hide()
 
         // The adapter is given the current pilgrims list object; later fetches replace it through
         // addPilgrims or refreshMemberList.
@@ -352,7 +347,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Check for the integer request code originally supplied to startResolutionForResult().
-        if (requestCode === REQUEST_CHECK_SETTINGS) {
+        if (requestCode == REQUEST_CHECK_SETTINGS) {
             when (resultCode) {
                 Activity.RESULT_OK ->
                 {
@@ -575,13 +570,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             "Please wait for a moment..."
         )
         pd.show()
-        val mApiService = ApiUtils.getSOService() as SOService
-        val group_id = Prefs.getInt("GroupId", 0)
+        val mApiService = ApiUtils.getSOService()
+        val groupId = Prefs.getInt("GroupId", 0)
         val token = Prefs.getString("token", "")
-        val post = Utils.getSimpleTextBody(group_id.toString())
+        val groupIdBody = Utils.getSimpleTextBody(groupId.toString())
         mApiService.fetchPilgrims(
             token,
-            post
+            groupIdBody
         ).enqueue(object : Callback<Pilgrim> {
 
             @SuppressLint("MissingPermission")
@@ -670,15 +665,15 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             "Please wait for a moment..."
         )
         pd.show()
-        val mApiService = ApiUtils.getSOService() as SOService
-        val group_id = Prefs.getInt("GroupId", 0)
+        val mApiService = ApiUtils.getSOService()
+        val groupId = Prefs.getInt("GroupId", 0)
         val token = Prefs.getString("token", "")
 
-        val post = Utils.getSimpleTextBody(group_id.toString())
+        val groupIdBody = Utils.getSimpleTextBody(groupId.toString())
 
         mApiService.fetchPilgrims(
             token,
-            post
+            groupIdBody
         ).enqueue(object : Callback<Pilgrim> {
             @SuppressLint("MissingPermission")
             override fun onResponse(
@@ -733,9 +728,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
 
-    private fun filterdList(charText1: String) {
+    private fun filterdList(charText: String) {
 
-        val charText = charText1
         // Matching is case-insensitive substring. An empty query matches every member, so clearing
         // the search box restores the full list.
         val filteredlist = pilgrims.filter { it.name.toLowerCase(Locale.getDefault()).contains(charText.toLowerCase()) }
@@ -808,14 +802,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun setUserOnlineOffline(isOnline: String) {
-        val mApiService = ApiUtils.getSOService() as SOService
+        val mApiService = ApiUtils.getSOService()
         val dialog =
             Utils.progressDialog(this@MapsActivity, null, "Please wait for a moment..")
         dialog.show()
         val auth = Prefs.getString("token", "")
-        val post = Utils.getSimpleTextBody(isOnline)
+        val visibilityBody = Utils.getSimpleTextBody(isOnline)
         mApiService.isOnline(
-            auth, post
+            auth, visibilityBody
         ).enqueue(UserOnlineOfflineCallback(this, dialog, isOnline))
     }
 
@@ -848,9 +842,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             }
         }
 
-    private fun showAlertDialog(mesage: String?) {
+    private fun showAlertDialog(message: String?) {
         val builder = android.support.v7.app.AlertDialog.Builder(this@MapsActivity)
-        builder.setMessage(mesage)
+        builder.setMessage(message)
             .setTitle(null)
         builder.setPositiveButton("OK",
             DialogInterface.OnClickListener { dialog, id ->
@@ -893,12 +887,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val marker = inflater.inflate(R.layout.marker_layout, null)
         val displayMetrics = DisplayMetrics()
-        val txtAlias = marker.findViewById<View>(R.id.alias_text) as robotoRegular
+        val txtAlias = marker.findViewById<robotoRegular>(R.id.alias_text)
         txtAlias.text = profileName
         val imageMarker = marker.findViewById<ImageView>(R.id.marker_image)
         // A null or empty colour falls back to red. Color.parseColor throws
         // IllegalArgumentException on any other string it cannot parse.
-        imageMarker.setColorFilter(Color.parseColor(if (!colorCode.isNullOrEmpty()) colorCode!! else "#ff0000"))
+        imageMarker.setColorFilter(Color.parseColor(if (!colorCode.isNullOrEmpty()) colorCode else "#ff0000"))
 
         (context as Activity).windowManager.defaultDisplay
             .getMetrics(displayMetrics)
@@ -930,7 +924,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val marker = inflater.inflate(R.layout.marker_layout_points, null)
         val displayMetrics = DisplayMetrics()
-        (marker.findViewById<View>(R.id.profile_image_marker_place) as CircleImageView)
+        marker.findViewById<CircleImageView>(R.id.profile_image_marker_place)
                 .setImageResource(image)
 
         (context as Activity).windowManager.defaultDisplay
@@ -975,7 +969,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
             // Builds "lat,lng" from the last fix, e.g. "10.5,20.25" gives
             // ...maps?daddr=10.5,20.25. An ActivityNotFoundException is raised when no app handles
             // the view intent.
-            val daddr = mLastLocation?.latitude.toString() + "," + mLastLocation?.longitude + ""
+            val daddr = mLastLocation?.latitude.toString() + "," + mLastLocation?.longitude
             val i =
                 Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$daddr"))
             startActivity(i)
@@ -1002,17 +996,17 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
      * All three values are sent as text bodies. The outcome is ignored, so a failed upload is
      * silent.
      */
-    internal fun updateLastKnowLocation(lat: String, lng: String, groupId: String) {
-        val mApiService = ApiUtils.getSOService() as SOService
+    internal fun updateLastKnowLocation(lat: String, lng: String, location: String) {
+        val mApiService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
-        val group = Utils.getSimpleTextBody(groupId)
-        val latti = Utils.getSimpleTextBody(lat)
-        val longi = Utils.getSimpleTextBody(lng)
+        val locationBody = Utils.getSimpleTextBody(location)
+        val latBody = Utils.getSimpleTextBody(lat)
+        val lngBody = Utils.getSimpleTextBody(lng)
         mApiService.updateLastKnownLocation(
             token,
-            group,
-            latti,
-            longi
+            locationBody,
+            latBody,
+            lngBody
         ).enqueue(LastKnownLocationCallback())
     }
 
@@ -1037,11 +1031,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
 
     private fun startAnim() {
-        if (MapsActivity.mMap != null) {
-            MapAnimator.getInstance().animateRoute(MapsActivity.mMap, bangaloreRoute)
+        if (mMap != null) {
+            MapAnimator.getInstance().animateRoute(mMap, bangaloreRoute)
         } else {
             Toast.makeText(
-                getApplicationContext(),
+                applicationContext,
                 "Map not ready", Toast.LENGTH_LONG
             ).show()
         }

@@ -75,7 +75,6 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 
-import kotlin.TypeCastException
 import kotlin.UninitializedPropertyAccessException
 
 import retrofit2.Call
@@ -103,14 +102,14 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
         mMap.uiSettings.isZoomControlsEnabled = true
         mMap.uiSettings.isCompassEnabled = true
         Utils.changeMyLocation(findViewById(R.id.map))
-        mMap.setOnMarkerClickListener(GoogleMap.OnMarkerClickListener { p0 ->
+        mMap.setOnMarkerClickListener(GoogleMap.OnMarkerClickListener { marker ->
             if (Utils.isOnline(this@PrivateMapsActivity)) {
 
                 // Member markers are titled with the member id, so the cleaned title is compared
                 // with id.toString() further down.
-                val userId = p0?.title?.replace("m", "")
+                val userId = marker?.title?.replace("m", "")
 
-                p0?.title?.let {
+                marker?.title?.let {
                     // Landmark titles set in plotLine are matched by substring before any member
                     // lookup. A member marker titled with a number never contains these words.
                     if (it.contains("Hotel Qasr Ul Arab")) {
@@ -248,11 +247,11 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
         }
 
         findViewById<EditText>(R.id.et_search).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
@@ -272,9 +271,7 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
         }
 
         findViewById<ImageView>(R.id.menu_drawer_right).setOnClickListener {
-            this?.let {
-                showPopUpMenu(this, findViewById<ImageView>(R.id.menu_drawer_right))
-            }
+            showPopUpMenu(this, findViewById<ImageView>(R.id.menu_drawer_right))
         }
     }
 
@@ -386,27 +383,27 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
         Toast.makeText(this, "Google api client is not connected", Toast.LENGTH_LONG).show()
     }
 
-    override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
 
     }
 
-    override fun onProviderEnabled(p0: String?) {
+    override fun onProviderEnabled(provider: String?) {
 
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(bundle: Bundle?) {
         createLocationRequest()
     }
 
-    override fun onProviderDisabled(p0: String?) {
+    override fun onProviderDisabled(provider: String?) {
 
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 
-    override fun onLocationChanged(p0: Location?) {
+    override fun onLocationChanged(location: Location?) {
 
     }
 
@@ -414,15 +411,14 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
     private fun fetchPilgrims(googleMap: GoogleMap) {
         val pd = Utils.progressDialog(this@PrivateMapsActivity, null, "Please wait for a moment...")
         pd.show()
-        // A null service aborts the fetch with TypeCastException before any request is sent.
-        val api = ApiUtils.getSOService() ?: throw TypeCastException("null cannot be cast to non-null type app.wi.lakhanipilgrimage.api.SOService")
+        val api = ApiUtils.getSOService()
         val groupId = Prefs.getInt("GroupId", 0)
         val token = Prefs.getString("token", "")
 
         // The group id is sent as a plain-text request body together with the stored token.
-        val tStatus = Utils.getSimpleTextBody(groupId.toString())
+        val groupIdBody = Utils.getSimpleTextBody(groupId.toString())
 
-        api.fetchPilgrims(token, tStatus).enqueue(object : Callback<Pilgrim> {
+        api.fetchPilgrims(token, groupIdBody).enqueue(object : Callback<Pilgrim> {
             override fun onResponse(call: Call<Pilgrim>?, response: Response<Pilgrim>?) {
 
                 pd.dismiss()
@@ -461,7 +457,7 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
                                     // listener relies on to open the profile.
                                     googleMap.addMarker(MarkerOptions()
                                             .position(LatLng(pilgrim.lat!!.toDouble(), pilgrim.lng!!.toDouble()))
-                                            .icon(BitmapDescriptorFactory.fromBitmap((smallMarker)))
+                                            .icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
                                             .title(pilgrim.id.toString()))
 
                                 }
@@ -506,13 +502,13 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
         val pd = Utils.progressDialog(this@PrivateMapsActivity, null, "Please wait for a moment...")
         pd.show()
-        val api = ApiUtils.getSOService() ?: throw TypeCastException("null cannot be cast to non-null type app.wi.lakhanipilgrimage.api.SOService")
+        val api = ApiUtils.getSOService()
         val groupId = Prefs.getInt("GroupId", 0)
         val token = Prefs.getString("token", "")
 
-        val tStatus = Utils.getSimpleTextBody(groupId.toString())
+        val groupIdBody = Utils.getSimpleTextBody(groupId.toString())
 
-        api.fetchPilgrims(token, tStatus).enqueue(object : Callback<Pilgrim> {
+        api.fetchPilgrims(token, groupIdBody).enqueue(object : Callback<Pilgrim> {
             override fun onResponse(call: Call<Pilgrim>?, response: Response<Pilgrim>?) {
 
                 pd.dismiss()
@@ -643,8 +639,8 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
         val marker: View = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.marker_layout, null)
         val mScreenMetrics = DisplayMetrics()
-        val txt_name = marker.findViewById<robotoRegular>(R.id.alias_text)
-        txt_name.text = profileName
+        val txtName = marker.findViewById<robotoRegular>(R.id.alias_text)
+        txtName.text = profileName
         val markerImage = marker.findViewById<ImageView>(R.id.marker_image)
         // A null or empty colour falls back to red. A malformed colour string makes
         // Color.parseColor throw IllegalArgumentException.
@@ -685,7 +681,7 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
         try {
             // The destination is the user's own last fix, for example "daddr=32.61,44.03". This is
             // reached only when mLastLocation is non-null.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + mLastLocation?.latitude + "," + mLastLocation?.longitude + "")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + mLastLocation?.latitude + "," + mLastLocation?.longitude)))
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(this@PrivateMapsActivity, "GoogleMap services not installed", Toast.LENGTH_LONG).show()
         }
@@ -705,13 +701,13 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
      * by UpdateLastKnownLocationCallback.
      */
     private fun updateLastKnowLocation(lat: String, lng: String, location: String) {
-        val api = ApiUtils.getSOService() ?: throw TypeCastException("null cannot be cast to non-null type app.wi.lakhanipilgrimage.api.SOService")
+        val api = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
-        val groupType = Utils.getSimpleTextBody(location)
-        val group = Utils.getSimpleTextBody(lat)
-        val group1 = Utils.getSimpleTextBody(lng)
+        val locationBody = Utils.getSimpleTextBody(location)
+        val latBody = Utils.getSimpleTextBody(lat)
+        val lngBody = Utils.getSimpleTextBody(lng)
 
-        api.updateLastKnownLocation(token, groupType, group, group1)
+        api.updateLastKnownLocation(token, locationBody, latBody, lngBody)
                 .enqueue(UpdateLastKnownLocationCallback())
     }
 
@@ -739,50 +735,50 @@ class PrivateMapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
         // Locations
         val qasrUlArab = LatLng(31.9948973, 44.3102761)
 
-        val hotelAwHarith = LatLng(32.6176003, 44.0398756)
-        val harram_imamm_hussain = LatLng(32.6163712, 44.0324185)
-        val harram_hazzrat_abass = LatLng(32.6171635, 44.0361415)
+        val hotelAlHarith = LatLng(32.6176003, 44.0398756)
+        val haramImamHussain = LatLng(32.6163712, 44.0324185)
+        val haramHazratAbbas = LatLng(32.6171635, 44.0361415)
         // Creating custom markers for locations
-        val qasr = createCustomMarkerForPoint(this@PrivateMapsActivity, "Hotel Qasr Ul Arab", R.drawable.hotel_icon)
+        val qasrUlArabMarker = createCustomMarkerForPoint(this@PrivateMapsActivity, "Hotel Qasr Ul Arab", R.drawable.hotel_icon)
         mMap.addMarker(MarkerOptions()
                 .position(qasrUlArab)
-                .icon(BitmapDescriptorFactory.fromBitmap((qasr)))
+                .icon(BitmapDescriptorFactory.fromBitmap(qasrUlArabMarker))
                 .title("Hotel Qasr Ul Arab"))
 
-        val harram_imamm_hussain_mark = createCustomMarkerForPoint(this@PrivateMapsActivity, "Haram Imam Hussain", R.drawable.mosque_icon)
+        val haramImamHussainMarker = createCustomMarkerForPoint(this@PrivateMapsActivity, "Haram Imam Hussain", R.drawable.mosque_icon)
         mMap.addMarker(MarkerOptions()
-                .position(harram_imamm_hussain)
-                .icon(BitmapDescriptorFactory.fromBitmap((harram_imamm_hussain_mark)))
+                .position(haramImamHussain)
+                .icon(BitmapDescriptorFactory.fromBitmap(haramImamHussainMarker))
                 .title("Haram Imam Hussain"))
 
-        val harram_hazzrat_abass_mark = createCustomMarkerForPoint(this@PrivateMapsActivity, "Haram Hazrat Abbas", R.drawable.mosque_icon)
+        val haramHazratAbbasMarker = createCustomMarkerForPoint(this@PrivateMapsActivity, "Haram Hazrat Abbas", R.drawable.mosque_icon)
         mMap.addMarker(MarkerOptions()
-                .position(harram_hazzrat_abass)
-                .icon(BitmapDescriptorFactory.fromBitmap((harram_hazzrat_abass_mark)))
+                .position(haramHazratAbbas)
+                .icon(BitmapDescriptorFactory.fromBitmap(haramHazratAbbasMarker))
                 .title("Haram Hazrat Abbas"))
 
 
-        val hotelAwHarithMark = createCustomMarkerForPoint(this@PrivateMapsActivity, "Hotel Al Harith", R.drawable.hotel_icon)
+        val hotelAlHarithMarker = createCustomMarkerForPoint(this@PrivateMapsActivity, "Hotel Al Harith", R.drawable.hotel_icon)
         mMap.addMarker(MarkerOptions()
-                .position(hotelAwHarith)
-                .icon(BitmapDescriptorFactory.fromBitmap((hotelAwHarithMark)))
+                .position(hotelAlHarith)
+                .icon(BitmapDescriptorFactory.fromBitmap(hotelAlHarithMarker))
                 .title("Hotel Al Harith"))
 
 
         val url = getString(R.string.directions_url) + "json?origin=31.9952975,44.311761&destination=32.6175512,44.0394444&sensor=false&key=YOUR_API_KEY"
 
-        val FetchUrl = FetchUrl()
+        val fetchUrl = FetchUrl()
 
         // Start downloading json data from Google Directions API
-        FetchUrl.execute(url)
+        fetchUrl.execute(url)
     }
 
     fun createCustomMarkerForPoint(context: Context, name: String?, @DrawableRes image: Int): Bitmap {
 
         val marker: View = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.marker_layout_points, null)
         val mScreenMetrics = DisplayMetrics()
-        val icon_image = marker.findViewById<CircleImageView>(R.id.profile_image_marker_place)
-        icon_image.setImageResource(image)
+        val iconImage = marker.findViewById<CircleImageView>(R.id.profile_image_marker_place)
+        iconImage.setImageResource(image)
 
         (context as Activity).windowManager.defaultDisplay.getMetrics(mScreenMetrics)
         // Same off-screen rendering as createCustomMarker. The drawable resource is shown in a

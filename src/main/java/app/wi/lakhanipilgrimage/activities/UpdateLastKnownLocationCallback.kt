@@ -11,7 +11,7 @@ import retrofit2.Response
 /**
  * Only logs the outcome. Neither success nor failure changes any state.
  */
-class UpdateLastKnownLocationCallback(): Callback<SuccessResponse> {
+class UpdateLastKnownLocationCallback : Callback<SuccessResponse> {
 
     override fun onResponse(call: Call<SuccessResponse>?, response: Response<SuccessResponse>?) {
          if (response!!.isSuccessful) {
