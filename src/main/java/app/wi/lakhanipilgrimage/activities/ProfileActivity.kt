@@ -303,11 +303,11 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     ) {
         // The request sends passport before blood group, the reverse of this method's parameter
         // order, so the two lists must each keep matching their own side.
-        val mApService = ApiUtils.getSOService()
+        val mAPIService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
         val pd = Utils.progressDialog(this, null, "Please wait...")
         pd.show()
-        mApService.updateProfile(
+        mAPIService.updateProfile(
                 token,
                 Utils.getSimpleTextBody(cellNoLocal),
                 Utils.getSimpleTextBody(cellNoTour),
@@ -348,7 +348,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     }
 
     private fun viewUserProfile(userId: String) {
-        val mApService = ApiUtils.getSOService()
+        val mAPIService = ApiUtils.getSOService()
         val token = Prefs.getString("token", "")
         // The path is appended straight onto the stored end_point, so end_point must end with "/";
         // for user 42 the path ends in "user/view/42".
@@ -356,7 +356,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
         Log.d("test", "test")
         val pd = Utils.progressDialog(this, null, "Please wait for a moment...")
         pd.show()
-        mApService.viewProfile(viewProfileUrl, token).enqueue(object : Callback<Profile> {
+        mAPIService.viewProfile(viewProfileUrl, token).enqueue(object : Callback<Profile> {
 
             override fun onResponse(call: Call<Profile>, response: Response<Profile>) {
                 pd.dismiss()
@@ -651,11 +651,11 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, DatePickerDia
     }
 
     private fun setUserOnlineOffline(code: String) {
-        val mApService = ApiUtils.getSOService()
+        val mAPIService = ApiUtils.getSOService()
         val pd = Utils.progressDialog(this, null, "please wait for a moment..")
         pd.show()
         val token = Prefs.getString("token", "")
-        mApService.isPrivate(
+        mAPIService.isPrivate(
                 token,
                 Utils.getSimpleTextBody(code)
         ).enqueue(object : Callback<SuccessResponse> {
